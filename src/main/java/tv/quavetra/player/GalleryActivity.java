@@ -574,6 +574,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 					i.putExtra( "MOVIE_URI", mTargetCardList.get(position).getContentUrl());
 					i.putExtra( "MOVIE_TITLE", mTargetCardList.get(position).getTitle());
 					i.putExtra( "CONCERT_IDX",concertIdx );
+					i.putExtra( "CONTENT_IDX", mTargetCardList.get(position).getContentIdx());
 
 					startActivity( i );
 				}

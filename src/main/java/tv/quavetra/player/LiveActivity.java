@@ -869,6 +869,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                             mIsMoreLoadingStop = true;
                             if (mChatList.size() > 0) {
                                 String chatIdx = (String) mChatList.get(0).get("CHAT_IDX");
+                                httpChatHistory(chatIdx);
                             }
                         }
                     }
