@@ -255,6 +255,13 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Locked closed, so the drawer cannot be swiped open and only opens or closes from code.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        findViewById(R.id.btn_menu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                drawer.openDrawer(GravityCompat.START);
+            }
+        });
         mNavigationView = (NavigationView) findViewById(R.id.nav_view);
         mHomeTitle = (TextView) mNavigationView.findViewById(R.id.home_title);
         mHome = (LinearLayout) mNavigationView.findViewById(R.id.home);
