@@ -1,0 +1,59 @@
+package tv.quavetra.player;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: a fresh server state and no
+ * user before each test, and a wait that runs the main looper while the answers arrive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+
+	static final String EMAIL = "mina.park@mail.example";
+	static final String PASSWORD = "harbor2024";
+
+	@Before
+	public void resetServerAndApp() throws Exception {
+		StandInServer.start();
+		StandInServer.reset();
+		ApplicationImpl.mUserData = null;
+		ApplicationImpl.activityList.clear();
+		MainActivity.mCardList.clear();
+	}
+
+	/** Runs the main looper until the condition holds, at most 20 seconds. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		boolean met = condition.getAsBoolean();
+		while (!met && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+			met = condition.getAsBoolean();
+		}
+		assertTrue("condition not met within 20 s", met);
+	}
+
+	/** Logs in through the app's own login screen. */
+	static LoginActivity logIn(String email, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_email)).setText(email);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> login.isFinishing() || ApplicationImpl.mUserData != null);
+		return login;
+	}
+}
