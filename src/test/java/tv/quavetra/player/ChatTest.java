@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,10 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The live chat of LiveActivity (issue 6) against the stand-in server and the RabbitMQ broker.
+ * The live chat of LiveActivity against the stand-in server and the RabbitMQ broker.
  */
 public class ChatTest extends ServerTestCase {
 
@@ -38,13 +34,10 @@ public class ChatTest extends ServerTestCase {
 		publish("first");
 		publish("second");
 
-		ActivityController<LiveActivity> controller = openOnAirLive();
+		// the on-air live card of concert 11
+		ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, pressPlay("11", "1108")).setup();
 		LiveActivity live = controller.get();
-		// the video surface comes up, as Android reports it to the holder's callbacks
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) live.findViewById(R.id.liveSurfaceView)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		bringUpSurface(live);
 		// the subscriber's queue is bound once it waits for deliveries
 		waitUntil(() -> Arrays.toString(live.subscribeThread.getStackTrace()).contains("nextDelivery"));
 
@@ -68,23 +61,6 @@ public class ChatTest extends ServerTestCase {
 		controller.pause().stop().destroy();
 		live.subscribeThread.join(5000);
 		assertFalse(live.subscribeThread.isAlive());
-	}
-
-	/** Opens concert 11 and presses play on its on-air live card (1108). */
-	private static ActivityController<LiveActivity> openOnAirLive() throws InterruptedException {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("CONCERT_IDX", "11")).setup().get();
-		waitUntil(() -> !MainActivity.mCardList.isEmpty());
-		int position = 0;
-		while (!"1108".equals(MainActivity.mCardList.get(position).getContentIdx())) {
-			position++;
-		}
-		ListView cards = main.findViewById(R.id.list_view);
-		// the list's header comes first
-		cards.getAdapter().getView(position + 1, null, cards).findViewById(R.id.type_b_play).performClick();
-		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(LiveActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(LiveActivity.class, started).setup();
 	}
 
 	private static void send(EditText input, String text) {

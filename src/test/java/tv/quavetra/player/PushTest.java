@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * Push (issue 7): the token registered at start-up, and the notification broadcast.
+ * Push: the token registered at start-up, and the notification broadcast.
  */
 public class PushTest extends ServerTestCase {
 

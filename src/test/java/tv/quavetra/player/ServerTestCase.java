@@ -1,10 +1,15 @@
 package tv.quavetra.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -13,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import standin.StandInServer;
 
@@ -55,5 +61,30 @@ public abstract class ServerTestCase {
 		login.findViewById(R.id.btn_send).performClick();
 		waitUntil(() -> login.isFinishing() || ApplicationImpl.mUserData != null);
 		return login;
+	}
+
+	/** Opens a concert and presses play on one of its cards; returns the LiveActivity intent it starts. */
+	static Intent pressPlay(String concertIdx, String contentIdx) throws InterruptedException {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("CONCERT_IDX", concertIdx)).setup().get();
+		waitUntil(() -> !MainActivity.mCardList.isEmpty());
+		int position = 0;
+		while (!contentIdx.equals(MainActivity.mCardList.get(position).getContentIdx())) {
+			position++;
+		}
+		ListView cards = main.findViewById(R.id.list_view);
+		// the list's header comes first
+		cards.getAdapter().getView(position + 1, null, cards).findViewById(R.id.type_b_play).performClick();
+		waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(LiveActivity.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	/** The player's video surface comes up, as Android reports it to the holder's callbacks. */
+	static void bringUpSurface(LiveActivity live) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) live.findViewById(R.id.liveSurfaceView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
 	}
 }
