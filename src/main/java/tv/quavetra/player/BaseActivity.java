@@ -2,14 +2,20 @@ package tv.quavetra.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import java.util.Iterator;
 
@@ -85,6 +91,48 @@ public class BaseActivity extends Activity {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Sets the screen capture as the background of the layout's setting_full, once it has a size.
+	 */
+	protected void setCapturedBackground() {
+		final RelativeLayout setting_full = (RelativeLayout) findViewById(R.id.setting_full);
+		final Bitmap image = ApplicationImpl.getScreenCaptureImg();
+		if (setting_full.getWidth() > 0) {
+			setting_full.setBackgroundDrawable(new BitmapDrawable(getResources(), image));
+		} else {
+			setting_full.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					setting_full.setBackgroundDrawable(new BitmapDrawable(getResources(), image));
+				}
+			});
+		}
+	}
+
+	/**
+	 * The layout's setting_back button: dimmed while pressed, it closes the screen.
+	 */
+	protected void setBackButton() {
+		ImageView btnBack = (ImageView) findViewById(R.id.setting_back);
+		btnBack.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					v.setAlpha(0.6f);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					v.setAlpha(1.0f);
+				}
+				return false;
+			}
+		});
+		btnBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 	}
 
 	protected void onLanguageChanged() {

@@ -1,11 +1,8 @@
 package tv.quavetra.player;
 
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 
 /**
  * Shows the web card's page: TypeWebView passes its content URL in the "URL" extra.
@@ -19,25 +16,7 @@ public class BrowserActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
 
-		// 이전 화면으로 돌아가는 back button
-		ImageView btnBack = (ImageView) findViewById(R.id.setting_back);
-		btnBack.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					v.setAlpha(0.6f);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					v.setAlpha(1.0f);
-				}
-				return false;
-			}
-		});
-		btnBack.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setBackButton();
 
 		mWebView = (WebView) findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
