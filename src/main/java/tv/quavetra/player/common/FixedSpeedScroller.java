@@ -6,7 +6,8 @@ import android.widget.Scroller;
 
 /**
  * Scroller whose every scroll takes the same time, whatever distance or duration is asked for.
- * HomeActivity puts it into the banner ViewPager to set its page animation speed.
+ * HomeActivity puts it into the banner ViewPager to set its page animation speed. Scroller's
+ * four-argument startScroll passes its default duration to this one, so both take mDuration.
  */
 public class FixedSpeedScroller extends Scroller {
 
@@ -14,11 +15,6 @@ public class FixedSpeedScroller extends Scroller {
 
 	public FixedSpeedScroller(Context context, Interpolator interpolator) {
 		super(context, interpolator);
-	}
-
-	@Override
-	public void startScroll(int startX, int startY, int dx, int dy) {
-		super.startScroll(startX, startY, dx, dy, mDuration);
 	}
 
 	@Override
