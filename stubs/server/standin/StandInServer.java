@@ -69,6 +69,7 @@ public final class StandInServer {
     private static final Map<String, String> tokens = new HashMap<>();         // USER_ID -> push token
     private static final List<Map<String, String>> chats = new ArrayList<>();
     private static int chatIdx;
+    private static String nextPage;                                            // answers the next request instead
     private static Connection broker;
     private static Channel channel;
 
@@ -126,6 +127,11 @@ public final class StandInServer {
         purchases.computeIfAbsent(userId, k -> new ArrayList<>()).add(p);
     }
 
+    /** The next .action request is answered with this page (status 200, text/html), as a broken proxy would. */
+    public static synchronized void answerNextWith(String page) {
+        nextPage = page;
+    }
+
     /** The push token last stored for this USER_ID by playerUserTokenUpdate, or null. */
     public static synchronized String tokenOf(String userId) {
         return tokens.get(userId);
@@ -151,6 +157,7 @@ public final class StandInServer {
         purchases.clear();
         refunds.clear();
         tokens.clear();
+        nextPage = null;
         chats.clear();
         chatIdx = 0;
     }
@@ -188,6 +195,12 @@ public final class StandInServer {
             String name = path.substring(path.lastIndexOf('/') + 1);
             if (path.contains("/files/")) {
                 sendFile(ex, name);
+                return;
+            }
+            if (nextPage != null && name.endsWith(".action")) {
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                send(ex, 200, nextPage.getBytes(StandardCharsets.UTF_8));
+                nextPage = null;
                 return;
             }
             Map<String, Object> out = new LinkedHashMap<>();

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -186,7 +187,12 @@ public class CodeAuthenticationActivity extends BaseActivity {
 				mDialog.cancel();
         		String text = new String(response);
         		Gson gson = new Gson();
-        		Map result = gson.fromJson(text, HashMap.class);
+        		Map result = null;
+        		try {
+        		    result = gson.fromJson(text, HashMap.class);
+        		} catch (JsonSyntaxException e) {
+        		    // a body that is not JSON, such as an error page, counts as an empty one
+        		}
         		
         		if(result != null) {
 		        	// LOGIN is checked on every response, and "false" forces a logout.
@@ -207,9 +213,9 @@ public class CodeAuthenticationActivity extends BaseActivity {
     					} else if("2".equals(state)){
     						ApplicationImpl.showToast(R.string.codeauth_fail_toast2);
     					}
+		        	} else if("ERROR".equals(state)) {
+						ApplicationImpl.showToast((String) result.get("MESSAGE"));
 		        	}
-        		} else if(result != null && result.get("CODE").equals("ERROR")) {
-					ApplicationImpl.showToast((String) result.get("MESSAGE"));
         		}
 			}
 		});

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -152,7 +153,9 @@ public class NoticeActivity extends BaseActivity {
             df.setTimeZone(time);
             Date date = null;
             try {
-                date = df.parse(dateData);
+                if (dateData != null) {
+                    date = df.parse(dateData);
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -160,7 +163,7 @@ public class NoticeActivity extends BaseActivity {
             SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
             time = TimeZone.getDefault();
             df2.setTimeZone(time);
-            String localTime = df2.format(date);
+            String localTime = date == null ? "" : df2.format(date);
 
             titleView.setText(title);
             dateView.setText(localTime);
@@ -215,7 +218,12 @@ public class NoticeActivity extends BaseActivity {
                 Gson gson = new Gson();
                 // Gson turns the JSON into plain maps and lists, and JSON numbers become Double;
                 // the casts below expect LOGIN, CODE and the row fields to be strings.
-                Map resultMap = gson.fromJson(responseString, HashMap.class);
+                Map resultMap = null;
+                try {
+                    resultMap = gson.fromJson(responseString, HashMap.class);
+                } catch (JsonSyntaxException e) {
+                    // a body that is not JSON, such as an error page, counts as an empty one
+                }
 
                 if(resultMap != null){
 

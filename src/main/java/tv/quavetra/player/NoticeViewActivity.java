@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -136,7 +137,12 @@ public class NoticeViewActivity extends BaseActivity {
 
                 String responseString = new String(response);
                 Gson gson = new Gson();
-                Map resultMap = gson.fromJson(responseString, HashMap.class);
+                Map resultMap = null;
+                try {
+                    resultMap = gson.fromJson(responseString, HashMap.class);
+                } catch (JsonSyntaxException e) {
+                    // a body that is not JSON, such as an error page, counts as an empty one
+                }
 
                 if(resultMap != null){
 
@@ -163,14 +169,16 @@ public class NoticeViewActivity extends BaseActivity {
                         df.setTimeZone(time);
                         Date date = null;
                         try {
-                            date = df.parse(dateData);
+                            if (dateData != null) {
+                                date = df.parse(dateData);
+                            }
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                         SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
                         time = TimeZone.getDefault();
                         df2.setTimeZone(time);
-                        String localTime = df2.format(date);
+                        String localTime = date == null ? "" : df2.format(date);
 
 
                         mTitle.setText(title);

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -296,7 +297,12 @@ public class RefundActivity extends BaseActivity {
 							byte[] response) {
 						String res = new String(response);
 						Gson gson = new Gson();
-						Map jsonObject = gson.fromJson(res, HashMap.class);
+						Map jsonObject = null;
+						try {
+							jsonObject = gson.fromJson(res, HashMap.class);
+						} catch (JsonSyntaxException e) {
+							// a body that is not JSON, such as an error page, counts as an empty one
+						}
 
 						if (jsonObject != null) {
 

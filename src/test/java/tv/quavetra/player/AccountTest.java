@@ -44,9 +44,16 @@ public class AccountTest extends ServerTestCase {
 		setting.findViewById(R.id.setting_notice).performClick();
 		NoticeActivity notices = open(NoticeActivity.class, shadowOf(setting).getNextStartedActivity());
 		final ListView list = (ListView) notices.findViewById(R.id.notice_list);
-		waitUntil(() -> list.getChildCount() == 3);
+		waitUntil(() -> list.getChildCount() == 4);
 		assertEquals("Night two stream times", rowTitle(list, 0));
 		assertEquals("Welcome", rowTitle(list, 2));
+		// a date not in the server's pattern shows no date, on the list and in the detail
+		assertEquals("Service hours", rowTitle(list, 3));
+		assertEquals("", ((TextView) list.getChildAt(3).findViewById(R.id.date)).getText().toString());
+		list.performItemClick(list.getChildAt(3), 3, 0);
+		NoticeViewActivity undated = open(NoticeViewActivity.class, shadowOf(notices).getNextStartedActivity());
+		waitUntil(() -> text(undated, R.id.notice_title).length() > 0);
+		assertEquals("", text(undated, R.id.notice_date));
 
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent next = shadowOf(notices).getNextStartedActivity();
@@ -136,6 +143,12 @@ public class AccountTest extends ServerTestCase {
 
 	@Test
 	public void codeEntryFromMarketRefusesUntilCodeIsRegistered() throws Exception {
+		// logged out, the server refuses with its message
+		CodeAuthenticationActivity loggedOut = open(CodeAuthenticationActivity.class, null);
+		fill(loggedOut, R.id.et_orderid, "QV");
+		fill(loggedOut, R.id.et_digit, "1234");
+		assertEquals("Please log in first.", clickForToast(loggedOut.findViewById(R.id.btn_send)));
+
 		logIn(EMAIL, PASSWORD);
 		Intent concert = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("CONCERT_IDX", "11");
 		MainActivity main = open(MainActivity.class, concert);
@@ -203,6 +216,9 @@ public class AccountTest extends ServerTestCase {
 		Intent toRefund = shadowOf(history).getNextStartedActivity();
 		assertEquals("CK-1001", toRefund.getStringExtra("CONKET_ID"));
 		RefundActivity refund = refundScreen(toRefund);
+		StandInServer.answerNextWith("<html><body>Service unavailable</body></html>");
+		assertEquals(refund.getString(R.string.logo_fail_network), clickForToast(refund.findViewById(R.id.btn_send)));
+		assertFalse(refund.isFinishing());
 		assertEquals(refund.getString(R.string.refund_request_ok), clickForToast(refund.findViewById(R.id.btn_send)));
 		assertTrue(refund.isFinishing());
 

@@ -83,7 +83,7 @@ public class Regex {
     public static boolean isContainSpecialCharacter(String str) {
         boolean flag = false;
         // 영문, 한글, 숫자가 아니면 특수문자로 판단
-        if(!str.matches("[0-9|a-z|A-Z|ㄱ-ㅎ|ㅏ-ㅣ|가-\ud79d]*")) {
+        if(!str.matches("[0-9a-zA-Zㄱ-ㅎㅏ-ㅣ가-\ud79d]*")) {
             flag = true;
         }
         return flag;
