@@ -132,6 +132,15 @@ public final class StandInServer {
         nextPage = page;
     }
 
+    /**
+     * Adds a group row as playerGroup answers it (GROUP_IDX, CONCERT_IDX of a seed concert, TITLE,
+     * SUB_TITLE, ...); an ELAPSED_TIME given here is answered as it is.
+     */
+    @SuppressWarnings("unchecked")
+    public static synchronized void addGroup(Map<String, Object> group) {
+        ((List<Map<String, Object>>) seed.get("GROUPS")).add(new LinkedHashMap<>(group));
+    }
+
     /** The push token last stored for this USER_ID by playerUserTokenUpdate, or null. */
     public static synchronized String tokenOf(String userId) {
         return tokens.get(userId);
@@ -332,7 +341,7 @@ public final class StandInServer {
             ZonedDateTime event = at(c, "_EVENT_HOURS");
             row.put("EVENT_TYPE", str(c, "_EVENT_TYPE"));
             row.put("EVENT_DATE", event.format(FORMAT));
-            row.put("ELAPSED_TIME", String.valueOf(days(now, event)));
+            row.putIfAbsent("ELAPSED_TIME", String.valueOf(days(now, event)));
             page.add(row);
         }
         return page;

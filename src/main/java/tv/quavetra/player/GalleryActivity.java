@@ -49,6 +49,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private int baseHeightAnchor = 0;
 	private int mWindowHeigth = 0;
 	private boolean isMoveSubName = false;
+	private View.OnLayoutChangeListener mSubNameLayoutListener;
 	String mFamilyIdx;
 	private RelativeLayout mInfoBar;
 
@@ -99,7 +100,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			{
 				if(event.getAction() == MotionEvent.ACTION_DOWN)
 					v.setAlpha(0.6f);
-				else if(event.getAction() == MotionEvent.ACTION_UP)
+				else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					v.setAlpha(1.0f);
 
 				// Returning false lets the click listener still fire after the press effect.
@@ -129,8 +130,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 		// The first card whose content index matches CONTENT_IDX_FIRST decides the whole gallery:
 		// type "2" contributes its child cards, type "3" contributes itself, and any other type
-		// leaves the list empty. The CONTENT_IDX_FIRST extra must be present, because equals is
-		// called on it.
+		// leaves the list empty, which closes the screen below. The CONTENT_IDX_FIRST extra must
+		// be present, because equals is called on it.
 		for( int i = 0; i < MainActivity.mCardList.size(); i++ ){
 			cardData = MainActivity.mCardList.get(i);
 
@@ -147,6 +148,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			break;
+		}
+		if (mTargetCardList.isEmpty()) {
+			finish();
+			return;
 		}
 
 
@@ -349,7 +354,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 
 		//** bottom controller 때문에 3줄 미만일 경우 숨김 처리 ***//
-		subNameTxt.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		// Only the newest listener stays, so repeated calls do not pile them up.
+		subNameTxt.removeOnLayoutChangeListener(mSubNameLayoutListener);
+		subNameTxt.addOnLayoutChangeListener(mSubNameLayoutListener = new View.OnLayoutChangeListener() {
 			// This runs on every layout pass. It pins the anchor height once, on the first layout
 			// after setTextView, or again whenever the more button is visible.
 			@Override
@@ -627,6 +634,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
 			{
+				mLikeAction.setChecked(false);
+				ApplicationImpl.showToast(R.string.logo_fail_network);
 			}
 
 			@Override
@@ -707,6 +716,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
 			{
+				// A failed poll is retried at the next interval.
+				if (mHandler != null) {
+					mHandler.removeMessages(UPDATE_INTEREST);
+					mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 1000 * 40);
+				}
 			}
 
 			@Override

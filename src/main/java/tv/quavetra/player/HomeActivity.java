@@ -179,6 +179,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         super.onDestroy();
 
         unregisterReceiver(conketBroadCastReceiver);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void updateView() {
@@ -186,7 +187,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         int end = mListView.getLastVisiblePosition();
         // getChildAt is relative to the first visible row: with first visible 10, row 12 is child
         // 2. Counts are rewritten in place without rebuilding the rows.
-        for (int index = start; index < end; index++) {
+        for (int index = start; index <= end; index++) {
             View v = mListView.getChildAt(index - start);
             if (v == null) {
                 break;
@@ -276,6 +277,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // A null category means the unfiltered home list; onRefresh also resets the paging
                 // cursor.
                 mNowCategoryIdx = null;
+                mMenuAdapter.notifyDataSetChanged();
                 onRefresh();
             }
         });
@@ -297,6 +299,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // Sets the filter before onRefresh so the first request already carries the new
                 // category.
                 mNowCategoryIdx = categoroIdx;
+                mMenuAdapter.notifyDataSetChanged();
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
                 onRefresh();
@@ -309,6 +312,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         mGroupAdapter = new GroupAdapter();
         mListView = (ListView) findViewById(R.id.list_view);
+        mListView.addFooterView(footer, null, false);
         mListView.setAdapter(mGroupAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -327,8 +331,8 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int lastItem = firstVisibleItem + visibleItemCount;
-                // An empty list also matches (0 + 0 == 0), so this listener starts the first load
-                // as soon as it is attached.
+                // An empty list also matches once its footer is laid out (0 + 1 == 1), so this
+                // listener starts the first load.
                 if (lastItem == totalItemCount) {
                     if (!mIsMoreLoadingStop) {
                         httpHome();
@@ -477,6 +481,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Null on refresh asks for the first page; otherwise it carries the GROUP_IDX of the last
         // item received.
         params.put("group_idx", mLastGroupIdx);
+        final String requestedGroupIdx = mLastGroupIdx;
         params.put("language", Locale.getDefault().getLanguage());
         params.put("app_idx", "9");
 
@@ -491,7 +496,10 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 if (rMap != null) {
                     String login = (String) rMap.get("LOGIN");
                     ((ApplicationImpl)getApplication()).revalidateLogin(login);
-                    mDataList.clear();
+                    // The first page replaces the rows; a later page is appended to them.
+                    if (requestedGroupIdx == null) {
+                        mDataList.clear();
+                    }
                     List eList = (List) rMap.get("DATA");
                     // An empty DATA list keeps the previous cursor.
                     if (eList.size() > 0) {
@@ -507,7 +515,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                         mLastIv.setVisibility(View.VISIBLE);
                         mProgressLayout.setVisibility(View.GONE);
                     } else {
-                        mIsMoreLoadingStop = true;
+                        mIsMoreLoadingStop = false;
                     }
                     mGroupAdapter.notifyDataSetChanged();
                 }
@@ -598,8 +606,8 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     int viewWidth = ApplicationImpl.mContext.getResources().getDisplayMetrics().widthPixels;
                     // Integer math, multiplied before dividing: a 1280x720 image on a 1080 px wide
                     // screen gets 1080 * 720 / 1280 = 607 px height. A missing height gives a
-                    // height of 0.
-                    int viewHeight = viewWidth * eHeight / eWidth;
+                    // height of 0, and so does a missing width.
+                    int viewHeight = eWidth == 0 ? 0 : viewWidth * eHeight / eWidth;
 
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) typeBThumb.getLayoutParams();
                     layoutParams.width = viewWidth;
@@ -621,8 +629,10 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
 
                     circle.setVisibility(View.VISIBLE);
                     // The sign of the elapsed time picks the badge: above zero shows the time,
-                    // zero shows the D-day block, below zero hides the whole circle.
-                    if(Integer.parseInt(elapsedTime) > 0) {
+                    // zero shows the D-day block, below zero or none hides the whole circle.
+                    if(elapsedTime == null || elapsedTime.isEmpty()) {
+                        circle.setVisibility(View.GONE);
+                    } else if(Integer.parseInt(elapsedTime) > 0) {
                         circleTitle.setVisibility(View.VISIBLE);
                         elapsedTimeTv.setVisibility(View.VISIBLE);
                         circleDday.setVisibility(View.GONE);

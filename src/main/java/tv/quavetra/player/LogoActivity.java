@@ -37,6 +37,7 @@ public class LogoActivity extends BaseActivity {
             Intent intent = new Intent(this, CloseActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         httpUserAccess();

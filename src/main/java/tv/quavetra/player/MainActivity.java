@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setAlpha(0.6F);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setAlpha(1.0F);
                 }
                 // Returning false lets the click listener still receive the tap.
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         // only positions above 1 are content cards, read from mCardList at i - 1.
         int start = mListView.getFirstVisiblePosition();
         int end = mListView.getLastVisiblePosition();
-        for (int i = start; i < end; i++) {
+        for (int i = start; i <= end; i++) {
             View v = mListView.getChildAt(i - start);
             if (v == null) {
                 break;
@@ -399,8 +399,8 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         // The background follows the bottom edge of the image and stops at the top of the screen.
         ViewHelper.setTranslationY(mListBackgroundView, Math.max(0, -scrollY + mFlexibleSpaceImageHeight));
 
-        // The title image shrinks by the scrolled amount.
-        int height = mFlexibleSpaceImageHeight - scrollY;
+        // The title image shrinks by the scrolled amount, down to nothing.
+        int height = Math.max(0, mFlexibleSpaceImageHeight - scrollY);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mTitleImageView.getLayoutParams();
         params.height = height;
         mTitleImageView.setLayoutParams(params);
@@ -422,6 +422,10 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         ApplicationImpl.mHttpClient.post("https://service.example/player/playerContent.action", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                // An answer after onDestroy would refill the shared cards that it reset.
+                if (isDestroyed()) {
+                    return;
+                }
                 String text = new String(response);
 
                 Gson gson = new Gson();

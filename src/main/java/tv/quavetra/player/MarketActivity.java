@@ -69,14 +69,14 @@ public class MarketActivity extends BaseActivity {
 
         // 이전 화면으로 돌아가는 back button
         ImageView btnBack = (ImageView) findViewById(R.id.setting_back);
-        // Dims the button to 60% while pressed and restores it on release; returning false lets
-        // the click listener below still receive the touch.
+        // Dims the button to 60% while pressed and restores it on release or cancel; returning
+        // false lets the click listener below still receive the touch.
         btnBack.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setAlpha((float) 0.6);
-                } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setAlpha((float) 1.0);
                 }
                 return false;

@@ -65,7 +65,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
         			v.setAlpha(0.6f);
-        		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+        		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
         			v.setAlpha(1.0f);
         		}
 				return false;

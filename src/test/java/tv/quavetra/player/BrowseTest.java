@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -19,14 +20,19 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+import tv.quavetra.player.data.EntireData;
 import tv.quavetra.player.view.TypeGalleryView;
 import tv.quavetra.player.view.TypeImageView;
 import tv.quavetra.player.view.TypeLinkView;
@@ -78,11 +84,43 @@ public class BrowseTest extends ServerTestCase {
 
 		ListView menu = (ListView) home.findViewById(R.id.menu_list);
 		menu.performItemClick(row(menu, 1), 1, 0);
-		waitUntil(() -> list.getAdapter().getCount() == 1);
+		waitUntil(() -> home.mDataList.size() == 1);
 		assertEquals("Spring Garden Fan Meeting", text(row(list, 0), R.id.title));
 
 		home.findViewById(R.id.home).performClick();
-		waitUntil(() -> list.getAdapter().getCount() == 3);
+		waitUntil(() -> home.mDataList.size() == 3);
+	}
+
+	@Test
+	public void homeAppendsTheNextPageAtTheEndOfTheList() throws Exception {
+		// 53 more groups (GROUP_IDX 100 to 152) make a full first page of 50 and a second of 6
+		for (int i = 100; i < 152; i++) {
+			Map<String, Object> group = new HashMap<String, Object>();
+			group.put("GROUP_IDX", String.valueOf(i));
+			group.put("CONCERT_IDX", "12");
+			group.put("SUB_TITLE", "Extra " + i);
+			group.put("DISPLAY_WIDTH", "1280");
+			group.put("DISPLAY_HEIGHT", "720");
+			StandInServer.addGroup(group);
+		}
+		// the newest has neither a width nor an elapsed time: no badge, an empty image
+		Map<String, Object> bare = new HashMap<String, Object>();
+		bare.put("GROUP_IDX", "152");
+		bare.put("CONCERT_IDX", "12");
+		bare.put("SUB_TITLE", "No size");
+		bare.put("ELAPSED_TIME", "");
+		StandInServer.addGroup(bare);
+
+		HomeActivity home = openHome();
+		ListView list = (ListView) home.findViewById(R.id.list_view);
+		assertEquals(50, home.mDataList.size());
+		assertEquals("No size", text(row(list, 0), R.id.title));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.pink_circle).getVisibility());
+
+		list.setSelection(49);
+		waitUntil(() -> home.mDataList.size() == 56);
+		assertEquals("No size", text(row(list, 0), R.id.title));
+		assertEquals("Nova Tide - Harbor Lights Tour", text(row(list, 53), R.id.title));
 	}
 
 	@Test
@@ -138,6 +176,30 @@ public class BrowseTest extends ServerTestCase {
 		waitUntil(() -> MainActivity.mCardList.size() == 10 && MainActivity.mCardList.get(2) != before);
 		assertEquals("41", text(card(main, 2), R.id.btn_like));
 		assertEquals("96", text(card(main, 2), R.id.btn_view));
+
+		// a card that is not a photo gives the gallery nothing to show: it closes
+		Intent notPhotos = new Intent(started).putExtra("CONTENT_IDX_FIRST", MainActivity.mCardList.get(1).getContentIdx());
+		assertTrue(Robolectric.buildActivity(GalleryActivity.class, notPhotos).setup().get().isFinishing());
+	}
+
+	@Test
+	public void concertAnswerAfterLeavingOrWithoutColourBreaksNothing() throws Exception {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) ApplicationImpl.mHttpClient.getThreadPool();
+		long done = requests.getCompletedTaskCount();
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("CONCERT_IDX", "11")).create().destroy();
+		waitUntil(() -> requests.getCompletedTaskCount() > done);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(MainActivity.mCardList.isEmpty());
+		assertNull(MainActivity.mEntireData);
+
+		// a concert without a member colour still gives its cards
+		Map<String, Object> concert = new HashMap<String, Object>();
+		concert.put("CONCERT_IDX", "11");
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("CONCERT", concert);
+		EntireData parsed = new EntireData();
+		parsed.parse(data);
+		assertEquals("11", parsed.getConcertIdx());
 	}
 
 	@Test
@@ -195,7 +257,7 @@ public class BrowseTest extends ServerTestCase {
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.list_view);
-		waitUntil(() -> list.getAdapter().getCount() == 3);
+		waitUntil(() -> !home.mDataList.isEmpty());
 		return home;
 	}
 

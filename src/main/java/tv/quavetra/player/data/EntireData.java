@@ -43,7 +43,8 @@ public class EntireData {
 			this.concertDate = (String) conketsMap.get("CONCERT_TIME");
 			this.shopUrl = (String) conketsMap.get("SHOP_URL");
 			// "0xFF112233" becomes "#FF112233".
-			this.concertColor = ((String)conketsMap.get("MEMBER_COLOR")).replace("0x", "#").trim();
+			String memberColor = (String) conketsMap.get("MEMBER_COLOR");
+			this.concertColor = memberColor == null ? null : memberColor.replace("0x", "#").trim();
 			this.viewCount = (String) conketsMap.get("VIEW_COUNT");
 			this.likeCount = (String) conketsMap.get("LIKE_COUNT");
 		}
