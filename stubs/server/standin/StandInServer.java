@@ -127,7 +127,7 @@ public final class StandInServer {
         purchases.computeIfAbsent(userId, k -> new ArrayList<>()).add(p);
     }
 
-    /** The next .action request is answered with this page (status 200, text/html), as a broken proxy would. */
+    /** The next .action request gets this body as it is (status 200) in place of the server's answer. */
     public static synchronized void answerNextWith(String page) {
         nextPage = page;
     }
@@ -207,7 +207,6 @@ public final class StandInServer {
                 return;
             }
             if (nextPage != null && name.endsWith(".action")) {
-                ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
                 send(ex, 200, nextPage.getBytes(StandardCharsets.UTF_8));
                 nextPage = null;
                 return;

@@ -79,6 +79,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isPause;
     private AsyncTask<Void, Integer, Void> progressTask;
     private TimerTask progressTaskTimerTask;
+    private final Timer progressTimer = new Timer();
     private TextView totalTime;
     private TextView currentTime;
     private SeekBar seekBar;
@@ -120,11 +121,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 // Reconnect loop. Any failure other than an interrupt waits 4 s and then opens a
-                // fresh connection. An interrupt from onDestroy ends the thread.
+                // fresh connection. An interrupt from onDestroy ends the thread. Each connection,
+                // with its channel, is closed before the next one or the end of the thread.
                 while(true) {
+                    Connection connection = null;
                     try {
 
-                        Connection connection = factory.newConnection();
+                        connection = factory.newConnection();
                         Channel channel = connection.createChannel();
                         channel.basicQos(1);
 
@@ -170,6 +173,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                         } catch (InterruptedException e) {
                             break;
                         }
+                    } finally {
+                        if (connection != null) {
+                            connection.abort();
+                        }
                     }
                 }
 
@@ -202,14 +209,17 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
         mConcertIdx = getIntent().getStringExtra("CONCERT_IDX");
         mContentIdx = getIntent().getStringExtra("CONTENT_IDX");
-        // mCardData and mFamilyIdx stay null when no card matches CONTENT_IDX. httpInterest and
-        // httpLike then send nothing.
+        // When no card matches CONTENT_IDX, an empty card stands in and mFamilyIdx stays null.
+        // httpInterest and httpLike then send nothing.
         for(CardData data : MainActivity.mCardList){
             if(mContentIdx.equals(data.getContentIdx())){
                 mCardData = data;
                 mFamilyIdx = data.getFamilyIdx();
                 break;
             }
+        }
+        if (mCardData == null) {
+            mCardData = new CardData();
         }
 
         setContentView();
@@ -638,6 +648,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                     mPlayer.setDataSource(movieUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing to prepare: the player stays idle and the error is shown.
+                    errorListener.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                    return;
                 }
             }
             mVideoTitleLand.setText(mCardData.getTitle());
@@ -893,7 +906,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             // otherwise reset what is visible.
             if (isVisible) {
                 videoOverlay.setVisibility(View.VISIBLE);
-                controlBox.setVisibility(View.VISIBLE);
+                if(!"5".equals(mCardData.getContentType())) {
+                    controlBox.setVisibility(View.VISIBLE);
+                }
             } else {
                 videoOverlay.setVisibility(View.GONE);
                 controlBox.setVisibility(View.GONE);
@@ -976,6 +991,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
         setStatusBarFullScreen(false);
         // Interrupting the thread ends the subscriber's reconnect loop.
         subscribeThread.interrupt();
+        progressTimer.cancel();
 
 
         if (mPlayer != null) {
@@ -1075,6 +1091,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                                                             if (cap != null) {
                                                                 mCaptionView.setText(cap);
                                                             }
+                                                            // Gone with the screen
+                                                            if (mHandler == null) {
+                                                                return;
+                                                            }
                                                             mHandler.removeMessages(CLEAR_SUBTITLE);
                                                             if (gap > 0) {
                                                                 mHandler.sendEmptyMessageDelayed(CLEAR_SUBTITLE, gap);
@@ -1094,11 +1114,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                         } catch (Exception e) {}
                     }
                 };
-                Timer timer = new Timer();
-                // Ticks every 100 ms after a 100 ms delay on the Timer's own thread.
+                // Ticks every 100 ms after a 100 ms delay on the screen's one Timer thread.
                 // doInBackground returns at once, so the ticking is tied to this TimerTask, not to
-                // the AsyncTask's background work.
-                timer.schedule(progressTaskTimerTask, 100, 100);
+                // the AsyncTask's background work, and setProgressTh cancels the TimerTask itself.
+                progressTimer.schedule(progressTaskTimerTask, 100, 100);
                 return null;
             }
 
@@ -1125,6 +1144,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             if (progressTask != null) {
                 progressTask.cancel(false);
             }
+            if (progressTaskTimerTask != null) {
+                progressTaskTimerTask.cancel();
+            }
             setProgressBar();
         } else {
             if (getIntent().getStringExtra("MOVIE_URI") != null) {
@@ -1132,6 +1154,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (progressTask != null) {
                 progressTask.cancel(false);
+            }
+            if (progressTaskTimerTask != null) {
+                progressTaskTimerTask.cancel();
             }
         }
     }
@@ -1190,8 +1215,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             decorView.setSystemUiVisibility(uiOptions);
         } else {
+            // The same layout, with the status and navigation bars shown again.
             View decorView = getWindow().getDecorView();
-            int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(uiOptions);
         }
     }
@@ -1506,9 +1532,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }, 500);
 
-                    // A like restarts the 40 s interest refresh timer.
-                    mHandler.removeMessages(UPDATE_INTEREST);
-                    mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);
+                    // A like restarts the 40 s interest refresh timer, unless the screen is gone.
+                    if (mHandler != null) {
+                        mHandler.removeMessages(UPDATE_INTEREST);
+                        mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);
+                    }
                 }
 
                 @Override
@@ -1574,10 +1602,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }
 
-                    // Each successful response schedules the next refresh 40 s later. A failure
-                    // schedules nothing, so refreshing stops until a like succeeds.
-                    mHandler.removeMessages(UPDATE_INTEREST);
-                    mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);
+                    // Each successful response schedules the next refresh 40 s later, unless the
+                    // screen is gone. A failure schedules nothing, so refreshing stops until a
+                    // like succeeds.
+                    if (mHandler != null) {
+                        mHandler.removeMessages(UPDATE_INTEREST);
+                        mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);
+                    }
                 }
 
                 @Override
@@ -1642,10 +1673,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                     mPlayer.seekTo(playerCurrentPosition);
                 }
             }
-            // A player that was paused when the surface went away stays paused after the new
-            // prepare.
-            if (!isPause) {
+            // A file that was paused when the surface went away stays paused after the new
+            // prepare. A stream, which has no play button, always starts again.
+            if (!isPause || isStreamingMode) {
                 if (isStreamingMode) {
+                    isPause = false;
                 }
                 mPlayer.start();
                 setProgressTh(true);

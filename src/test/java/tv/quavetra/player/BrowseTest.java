@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -24,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -184,11 +182,7 @@ public class BrowseTest extends ServerTestCase {
 
 	@Test
 	public void concertAnswerAfterLeavingOrWithoutColourBreaksNothing() throws Exception {
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) ApplicationImpl.mHttpClient.getThreadPool();
-		long done = requests.getCompletedTaskCount();
-		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("CONCERT_IDX", "11")).create().destroy();
-		waitUntil(() -> requests.getCompletedTaskCount() > done);
-		shadowOf(Looper.getMainLooper()).idle();
+		answered(() -> Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("CONCERT_IDX", "11")).create().destroy());
 		assertTrue(MainActivity.mCardList.isEmpty());
 		assertNull(MainActivity.mEntireData);
 

@@ -13,8 +13,12 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.NoOpMetricsCollector;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.Header;
 import org.junit.Test;
@@ -35,7 +39,15 @@ public class ChatTest extends ServerTestCase {
 		publish("second");
 
 		// the on-air live card of concert 11
-		ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, pressPlay("11", "1108")).setup();
+		ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, pressPlay("11", "1108"));
+		List<Connection> connections = new CopyOnWriteArrayList<Connection>();
+		controller.get().factory.setMetricsCollector(new NoOpMetricsCollector() {
+			@Override
+			public void newConnection(Connection connection) {
+				connections.add(connection);
+			}
+		});
+		controller.setup();
 		LiveActivity live = controller.get();
 		bringUpSurface(live);
 		// the subscriber's queue is bound once it waits for deliveries
@@ -57,10 +69,12 @@ public class ChatTest extends ServerTestCase {
 		assertEquals("Mina Park: hello", row(chat, 2));
 		assertEquals("Mina Park: from landscape", row(chat, 3));
 
-		// leaving the screen ends the subscription
+		// leaving the screen ends the subscription and closes its connection
 		controller.pause().stop().destroy();
 		live.subscribeThread.join(5000);
 		assertFalse(live.subscribeThread.isAlive());
+		assertEquals(1, connections.size());
+		assertFalse(connections.get(0).isOpen());
 	}
 
 	private static void send(EditText input, String text) {

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -53,6 +54,16 @@ public abstract class ServerTestCase {
 		assertTrue("condition not met within 20 s", met);
 	}
 
+	/** Once earlier requests are done, runs the action and waits until a request that it sent is answered and handled. */
+	static void answered(Runnable action) throws InterruptedException {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) ApplicationImpl.mHttpClient.getThreadPool();
+		waitUntil(() -> requests.getActiveCount() == 0);
+		long done = requests.getCompletedTaskCount();
+		action.run();
+		waitUntil(() -> requests.getCompletedTaskCount() > done);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Logs in through the app's own login screen. */
 	static LoginActivity logIn(String email, String password) throws InterruptedException {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -80,11 +91,20 @@ public abstract class ServerTestCase {
 		return started;
 	}
 
-	/** The player's video surface comes up, as Android reports it to the holder's callbacks. */
+	/** The player's video surface comes up (or goes away), as Android reports it to the holder's callbacks. */
 	static void bringUpSurface(LiveActivity live) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) live.findViewById(R.id.liveSurfaceView)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
+		for (SurfaceHolder.Callback callback : surface(live).getCallbacks()) {
+			callback.surfaceCreated(surface(live));
 		}
+	}
+
+	static void takeDownSurface(LiveActivity live) {
+		for (SurfaceHolder.Callback callback : surface(live).getCallbacks()) {
+			callback.surfaceDestroyed(surface(live));
+		}
+	}
+
+	private static ShadowSurfaceView.FakeSurfaceHolder surface(LiveActivity live) {
+		return shadowOf((SurfaceView) live.findViewById(R.id.liveSurfaceView)).getFakeSurfaceHolder();
 	}
 }

@@ -55,15 +55,17 @@ public class TypeLinkView extends LinearLayout {
 		String width = mCardData.getDisplayWidth();
 		String height = mCardData.getDisplayHeight();
 		
-		// Both dimensions must be numeric strings and the width must be non-zero. Parsing and
-		// division run on every call.
+		// A null or empty size becomes "0"; a zero width gives height 0 instead of dividing by
+		// zero. Parsing and division run on every call.
+		width = (null != width && !width.isEmpty()) ? width : "0";
+		height = (null != height && !height.isEmpty()) ? height : "0";
 		int imageWidth = Integer.parseInt(width);
 		int imageHeight = Integer.parseInt(height);
 		
 		int viewWidth = mContext.getResources().getDisplayMetrics().widthPixels;
 		// The thumbnail fills the screen width. For example, 1080 px with an 800x600 image gives
 		// 1080 * 600 / 800 = 810.
-		int viewHeight = (viewWidth * imageHeight) / imageWidth;
+		int viewHeight = imageWidth > 0 ? (viewWidth * imageHeight) / imageWidth : 0;
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)thumb.getLayoutParams();
 		params.width = viewWidth;

@@ -99,8 +99,9 @@ public class TypeLiveView extends LinearLayout {
         String realWidth = mCardData.getDisplayWidth();
         String realHeight = mCardData.getDisplayHeight();
 
-        // Both sizes must be integer strings and the width must be non-zero, or building the card
-        // throws here.
+        // A null or empty size becomes "0"; a zero width gives height 0 instead of dividing by zero.
+        realWidth = (null != realWidth && !realWidth.isEmpty()) ? realWidth : "0";
+        realHeight = (null != realHeight && !realHeight.isEmpty()) ? realHeight : "0";
         int realW = Integer.parseInt(realWidth);
         int realH = Integer.parseInt(realHeight);
 
@@ -108,7 +109,7 @@ public class TypeLiveView extends LinearLayout {
         // Height keeps the source aspect ratio at full screen width; multiplying first keeps
         // precision. Example: screen 1080, source 1920x1080 gives 1080*1080/1920 = 607 (607.5
         // truncated).
-        int baseH = (baseW * realH) / realW;
+        int baseH = realW > 0 ? (baseW * realH) / realW : 0;
 
         // The thumbnail's parent in the layout must be a RelativeLayout for this cast to hold.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) thumb

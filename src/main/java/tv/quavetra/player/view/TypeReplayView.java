@@ -95,13 +95,15 @@ public class TypeReplayView extends LinearLayout {
 		String realWidth = mCardData.getDisplayWidth();
 		String realHeight = mCardData.getDisplayHeight();
 
-		// Both sizes must be integer strings with a non-zero width, or the constructor throws.
+		// A null or empty size becomes "0"; a zero width gives height 0 instead of dividing by zero.
+		realWidth = (null != realWidth && !realWidth.isEmpty()) ? realWidth : "0";
+		realHeight = (null != realHeight && !realHeight.isEmpty()) ? realHeight : "0";
 		int realW = Integer.parseInt(realWidth);
 		int realH = Integer.parseInt(realHeight);
 
 		int baseW = mContext.getResources().getDisplayMetrics().widthPixels;
 		// Example: a 720-pixel screen and an 800x450 source give 720*450/800 = 405.
-		int baseH = (baseW * realH) / realW;
+		int baseH = realW > 0 ? (baseW * realH) / realW : 0;
 
 		// This cast holds only while the thumbnail sits inside a RelativeLayout.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) thumb

@@ -85,14 +85,16 @@ public class TypeVodView extends LinearLayout {
         String realWidth = mCardData.getDisplayWidth();
         String realHeight = mCardData.getDisplayHeight();
 
-        // Both sizes must be integer strings with a non-zero width, or building the card throws.
+        // A null or empty size becomes "0"; a zero width gives height 0 instead of dividing by zero.
+        realWidth = (null != realWidth && !realWidth.isEmpty()) ? realWidth : "0";
+        realHeight = (null != realHeight && !realHeight.isEmpty()) ? realHeight : "0";
         int realW = Integer.parseInt(realWidth);
         int realH = Integer.parseInt(realHeight);
 
         int baseW = mContext.getResources().getDisplayMetrics().widthPixels;
         // Full screen width, height scaled by the source ratio. Example: 1080 wide with a 1280x720
         // source gives 1080*720/1280 = 607 (607.5 truncated).
-        int baseH = (baseW * realH) / realW;
+        int baseH = realW > 0 ? (baseW * realH) / realW : 0;
 
         // The thumbnail's parent must be a RelativeLayout for this cast.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) thumb
@@ -208,8 +210,8 @@ public class TypeVodView extends LinearLayout {
                         String strResp = new String(response);
                         Gson gson = new Gson();
                         Map rst = gson.fromJson(strResp, HashMap.class);
-                        // No STATE is checked here, so any parsed response opens LiveActivity with
-                        // the URL field as sent.
+                        // No STATE is checked here: any parsed response that carries a URL opens
+                        // LiveActivity with it, and one without a URL (an ERROR) opens nothing.
                         if (rst != null) {
                             String isLogin = (String) rst.get("LOGIN");
                             ((ApplicationImpl) ((MainActivity) mContext).getApplication()).revalidateLogin(isLogin);
@@ -221,6 +223,9 @@ public class TypeVodView extends LinearLayout {
                                 httpView(mFIDX);
                             }
                             String url = (String) rst.get("URL");
+                            if (url == null) {
+                                return;
+                            }
                             Intent i = new Intent(mContext, LiveActivity.class);
                             i.putExtra("MOVIE_URI", url);
                             i.putExtra("MOVIE_TITLE", mCardData.getTitle());
