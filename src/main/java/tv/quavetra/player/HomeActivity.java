@@ -186,8 +186,9 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         int start = mListView.getFirstVisiblePosition();
         int end = mListView.getLastVisiblePosition();
         // getChildAt is relative to the first visible row: with first visible 10, row 12 is child
-        // 2. Counts are rewritten in place without rebuilding the rows.
-        for (int index = start; index <= end; index++) {
+        // 2. Counts are rewritten in place without rebuilding the rows. The footer after the last
+        // row has none.
+        for (int index = start; index <= end && index < mDataList.size(); index++) {
             View v = mListView.getChildAt(index - start);
             if (v == null) {
                 break;

@@ -1541,7 +1541,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    mLikeAction.setChecked(false);
+                    ApplicationImpl.showToast(R.string.logo_fail_network);
                 }
             });
         }
@@ -1602,9 +1603,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }
 
-                    // Each successful response schedules the next refresh 40 s later, unless the
-                    // screen is gone. A failure schedules nothing, so refreshing stops until a
-                    // like succeeds.
+                    // Each response schedules the next refresh 40 s later, unless the screen is
+                    // gone; a failure retries at the same interval.
                     if (mHandler != null) {
                         mHandler.removeMessages(UPDATE_INTEREST);
                         mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);
@@ -1613,6 +1613,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if (mHandler != null) {
+                        mHandler.removeMessages(UPDATE_INTEREST);
+                        mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);
+                    }
                 }
             });
         }
