@@ -716,7 +716,13 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
 			{
-				// A failed poll is retried at the next interval.
+			}
+
+			// After an answer or a failure alike, the next poll is scheduled.
+			@Override
+			public void onFinish()
+			{
+				// 화면 종료 후 응답이 오면 핸들러가 없음
 				if (mHandler != null) {
 					mHandler.removeMessages(UPDATE_INTEREST);
 					mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 1000 * 40);
@@ -755,12 +761,6 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 						}
 					}
-				}
-
-				// 화면 종료 후 응답이 오면 핸들러가 없음
-				if (mHandler != null) {
-					mHandler.removeMessages(UPDATE_INTEREST);
-					mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 1000 * 40);
 				}
 			}
 		});

@@ -1602,17 +1602,16 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                             }
                         }
                     }
-
-                    // Each response schedules the next refresh 40 s later, unless the screen is
-                    // gone; a failure retries at the same interval.
-                    if (mHandler != null) {
-                        mHandler.removeMessages(UPDATE_INTEREST);
-                        mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);
-                    }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                }
+
+                // Each response, or a failure, schedules the next refresh 40 s later, unless the
+                // screen is gone.
+                @Override
+                public void onFinish() {
                     if (mHandler != null) {
                         mHandler.removeMessages(UPDATE_INTEREST);
                         mHandler.sendEmptyMessageDelayed(UPDATE_INTEREST, 40000);

@@ -93,14 +93,16 @@ public abstract class ServerTestCase {
 
 	/** The player's video surface comes up (or goes away), as Android reports it to the holder's callbacks. */
 	static void bringUpSurface(LiveActivity live) {
-		for (SurfaceHolder.Callback callback : surface(live).getCallbacks()) {
-			callback.surfaceCreated(surface(live));
+		ShadowSurfaceView.FakeSurfaceHolder holder = surface(live);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
 		}
 	}
 
 	static void takeDownSurface(LiveActivity live) {
-		for (SurfaceHolder.Callback callback : surface(live).getCallbacks()) {
-			callback.surfaceDestroyed(surface(live));
+		ShadowSurfaceView.FakeSurfaceHolder holder = surface(live);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
 		}
 	}
 
