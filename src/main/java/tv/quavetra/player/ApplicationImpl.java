@@ -170,7 +170,7 @@ public class ApplicationImpl extends Application {
     	Bitmap croppedBitmap = null;
     	// captureImg must be at least displayWidth by displayHeight, or createBitmap throws.
     	// Example: a 1080x1920 display below API 21 gives a 1080x1845 crop starting at y=75.
-    	if (Build.VERSION.SDK_INT >= 21) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     		croppedBitmap = Bitmap.createBitmap(captureImg, 0, 0, displayWidth, displayHeight);
     	} else {
     		croppedBitmap = Bitmap.createBitmap(captureImg, 0, 75, displayWidth, displayHeight-75);

@@ -41,7 +41,7 @@ public class BaseActivity extends Activity {
 		
 		// API 21 and later draw a transparent status bar. Older versions fall back to the
 		// translucent status flag.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.TRANSPARENT);

@@ -626,7 +626,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 		RequestParams params = new RequestParams();
 		params.put( "language", Locale.getDefault().getLanguage() );
-		params.put( "app_idx", "9" );
+		params.put( "app_idx", ApplicationImpl.APP_IDX );
 		params.put( "family_idx", familyIdx );
 
 		ApplicationImpl.mHttpClient.post("https://api.player.example/service/playerLikeContent.action", params, new AsyncHttpResponseHandler()
@@ -708,7 +708,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		}
 		RequestParams params = new RequestParams();
 		params.put("language", Locale.getDefault().getLanguage());
-		params.put("app_idx", "9");
+		params.put("app_idx", ApplicationImpl.APP_IDX);
 		params.put("family_idx", mFamilyIdx);
 
 		ApplicationImpl.mHttpClient.post("https://api.player.example/service/playerInterestView.action", params, new AsyncHttpResponseHandler()

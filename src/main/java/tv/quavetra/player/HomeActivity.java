@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         setContentView();
 
-        IntentFilter filler = new IntentFilter("tv.quavetra.player.ACTION_REFRESH_VIEW");
+        IntentFilter filler = new IntentFilter(ApplicationImpl.ACTION_REFRESH_VIEW);
 
         // Registered once here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(conketBroadCastReceiver, filler);
@@ -162,12 +162,12 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             ApplicationImpl.nowLanguage = nowLanguage;
             List<String> tags = new ArrayList<String>();
             // Unsupported languages fall back to "en": with "fr" unsupported, the tag becomes
-            // "9-en". The 9 matches the app_idx sent in httpHome.
+            // "9-en", the app_idx and the language.
             String cLanguage = "en";
             if(ApplicationImpl.SUPPORT_LANGUAGES.contains(ApplicationImpl.nowLanguage)) {
                 cLanguage = ApplicationImpl.nowLanguage;
             }
-            tags.add("9-" + cLanguage);
+            tags.add(ApplicationImpl.APP_IDX + "-" + cLanguage);
             PushManager.setTags(getApplicationContext(), tags);
         }
 
@@ -484,7 +484,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         params.put("group_idx", mLastGroupIdx);
         final String requestedGroupIdx = mLastGroupIdx;
         params.put("language", Locale.getDefault().getLanguage());
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
 
         ApplicationImpl.mHttpClient.post("https://service.player.example/player/playerGroup.action", params, new AsyncHttpResponseHandler() {
             @Override
@@ -704,7 +704,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("tv.quavetra.player.ACTION_REFRESH_VIEW")) {
+            if (action.equals(ApplicationImpl.ACTION_REFRESH_VIEW)) {
                 // Posting defers the refresh until after onReceive returns.
                 new Handler().post(new Runnable() {
                     @Override

@@ -265,7 +265,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
     private void hideNavBar() {
         // The immersive sticky flag needs API 19 or later. Older versions keep their default
         // system bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
@@ -676,7 +676,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
      * subtitle track.
      */
     private void hasSubtitle() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int subtitleCount = 0;
             MediaPlayer.TrackInfo[] ti = mPlayer.getTrackInfo();
             for (int i = 0; i < ti.length; i++) {
@@ -693,7 +693,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
     private void subTitleTrackCheck(String slectedLanguage) {
         // Tracks can only be chosen while the player is playing and on API 19 or later.
-        if (mPlayer != null && mPlayer.isPlaying() && Build.VERSION.SDK_INT >= 19) {
+        if (mPlayer != null && mPlayer.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // "off" deselects only when a track was selected before. Otherwise it falls through to
             // the loop, which matches nothing.
             if ("off".equals(slectedLanguage) && mSelectedTrack >= 0) {
@@ -795,7 +795,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             // the video's aspect ratio inside the real screen size.
             int width = getWindowManager().getDefaultDisplay().getWidth();
             int height = getWindowManager().getDefaultDisplay().getHeight();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 Display display = getWindowManager().getDefaultDisplay();
                 display.getRealMetrics(metrics);
@@ -1499,7 +1499,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
         if (mFamilyIdx != null && !"0".equals(mFamilyIdx)) {
             RequestParams params = new RequestParams();
             params.put("language", Locale.getDefault().getLanguage());
-            params.put("app_idx", "9");
+            params.put("app_idx", ApplicationImpl.APP_IDX);
             params.put("family_idx", mFamilyIdx);
             ApplicationImpl.mHttpClient.post("https://service.media-player.example/api/playerLikeContent.action", params, new AsyncHttpResponseHandler() {
                 @Override
@@ -1571,7 +1571,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
         if(mFamilyIdx != null) {
             RequestParams params = new RequestParams();
             params.put("language", Locale.getDefault().getLanguage());
-            params.put("app_idx", "9");
+            params.put("app_idx", ApplicationImpl.APP_IDX);
             params.put("family_idx", mFamilyIdx);
             ApplicationImpl.mHttpClient.post("https://service.media-player.example/api/playerInterestView.action", params, new AsyncHttpResponseHandler() {
                 @Override

@@ -1,6 +1,7 @@
 package tv.quavetra.player;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class LoginActivity extends BaseActivity {
 			public void onStart() {
 				mDialog = new ProgressDialog(LoginActivity.this);
 				mDialog.setCanceledOnTouchOutside(false);
-				mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				mDialog.show();
 				// The content is set after show(), which builds the dialog's default content.
 				mDialog.setContentView(R.layout.custom_progressdialog);

@@ -48,7 +48,7 @@ public class LogoActivity extends BaseActivity {
         params.put("model", Build.MODEL);
         params.put("os", "android");
         params.put("language", Locale.getDefault().getLanguage());
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
         ApplicationImpl.mHttpClient.post("https://service.example/player/playerInit.action", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -91,12 +91,12 @@ public class LogoActivity extends BaseActivity {
                             List<String> tags = new ArrayList<String>();
                             // Falls back to "en" when the device language is not supported. For
                             // example, nowLanguage "fr" with the list [en, zh] gives the tag
-                            // "9-en". The "9" matches the app_idx sent with the request.
+                            // "9-en", the app_idx and the language.
                             String topicLang = "en";
                             if (ApplicationImpl.SUPPORT_LANGUAGES.contains(ApplicationImpl.nowLanguage)) {
                                 topicLang = ApplicationImpl.nowLanguage;
                             }
-                            tags.add("9-" + topicLang);
+                            tags.add(ApplicationImpl.APP_IDX + "-" + topicLang);
                             PushManager.setTags(getApplicationContext(), tags);
                         }
 

@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         mConcertidx = getIntent().getStringExtra("CONCERT_IDX");
         setContentView();
 
-        IntentFilter filler = new IntentFilter("tv.quavetra.player.ACTION_REFRESH_VIEW");
+        IntentFilter filler = new IntentFilter(ApplicationImpl.ACTION_REFRESH_VIEW);
         // Unregistered in onDestroy; both calls must stay paired.
         registerReceiver(conketBroadCastReceiver, filler);
         httpHome();
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
             if (ApplicationImpl.SUPPORT_LANGUAGES.contains(ApplicationImpl.nowLanguage)) {
                 topicLang = ApplicationImpl.nowLanguage;
             }
-            tags.add("9-" + topicLang);
+            tags.add(ApplicationImpl.APP_IDX + "-" + topicLang);
             PushManager.setTags(getApplicationContext(), tags);
         }
 
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
     private void httpHome() {
         RequestParams params = new RequestParams();
         params.put("language", Locale.getDefault().getLanguage());
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
         params.put("concert_idx", mConcertidx);
         ApplicationImpl.mHttpClient.post("https://service.example/player/playerContent.action", params, new AsyncHttpResponseHandler() {
             @Override
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("tv.quavetra.player.ACTION_REFRESH_VIEW")) {
+            if (action.equals(ApplicationImpl.ACTION_REFRESH_VIEW)) {
                 // The receiver runs on the main thread, so this posts the reload to run after
                 // onReceive returns.
                 new Handler().post(new Runnable() {

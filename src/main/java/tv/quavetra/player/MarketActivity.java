@@ -178,7 +178,7 @@ public class MarketActivity extends BaseActivity {
             case 1000:
                 if (RESULT_OK == resultCode) {
 
-                    Intent intent = new Intent("tv.quavetra.player.ACTION_REFRESH_VIEW");
+                    Intent intent = new Intent(ApplicationImpl.ACTION_REFRESH_VIEW);
                     sendBroadcast(intent);
 
                     finish();

@@ -3,6 +3,7 @@ package tv.quavetra.player;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -181,7 +182,7 @@ public class NoticeActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         String language = Locale.getDefault().getLanguage();
         params.put("language", language);
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
 
         ApplicationImpl.mHttpClient.post("https://api.player-service.example/service/playerNoticeList.action", params, new AsyncHttpResponseHandler() {
 
@@ -194,7 +195,7 @@ public class NoticeActivity extends BaseActivity {
                 // The transparent window background leaves only the custom layout visible. Its
                 // content has to be set after show(), because show() runs the dialog's own
                 // onCreate, which sets its default content.
-                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mDialog.show();
                 mDialog.setContentView(R.layout.custom_progressdialog);
 

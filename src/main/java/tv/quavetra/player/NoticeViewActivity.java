@@ -3,6 +3,7 @@ package tv.quavetra.player;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class NoticeViewActivity extends BaseActivity {
         params.put("notice_idx", mNoticeIdx);
         String language = Locale.getDefault().getLanguage();
         params.put("language", language);
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
 
         ApplicationImpl.mHttpClient.post("https://api.player-service.example/service/playerNoticeView.action", params, new AsyncHttpResponseHandler() {
 
@@ -116,7 +117,7 @@ public class NoticeViewActivity extends BaseActivity {
                 mDialog.setCanceledOnTouchOutside(false);
                 // The transparent background leaves only the custom layout visible; the content is
                 // set after show() so that the dialog's own onCreate does not replace it.
-                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mDialog.show();
                 mDialog.setContentView(R.layout.custom_progressdialog);
 

@@ -1,6 +1,7 @@
 package tv.quavetra.player;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -72,7 +73,7 @@ public class PasswordChangeActivity extends BaseActivity {
 			public void onStart() {
 				mDialog = new ProgressDialog(PasswordChangeActivity.this);
 				mDialog.setCanceledOnTouchOutside(false);
-				mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				mDialog.show();
 				// The content is set after show(), which builds the dialog's default content.
 				mDialog.setContentView(R.layout.custom_progressdialog);

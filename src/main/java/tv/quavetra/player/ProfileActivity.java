@@ -3,6 +3,7 @@ package tv.quavetra.player;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class ProfileActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         String language = Locale.getDefault().getLanguage();
         params.put("language", language);
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
 
         ApplicationImpl.mHttpClient.post("https://api.player-service.example/service/playerUserLogout.action", params, new AsyncHttpResponseHandler() {
 
@@ -134,7 +135,7 @@ public class ProfileActivity extends BaseActivity {
             public void onStart() {
                 mDialog = new ProgressDialog(ProfileActivity.this);
                 mDialog.setCanceledOnTouchOutside(false);
-                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mDialog.show();
                 mDialog.setContentView(R.layout.custom_progressdialog);
 

@@ -108,9 +108,8 @@ public class TypeGalleryView extends LinearLayout {
 			
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// 0 is ViewPager.SCROLL_STATE_IDLE. The content text changes once a swipe settles,
-				// not on every scroll frame.
-				if(state == 0){
+				// The content text changes once a swipe settles, not on every scroll frame.
+				if(state == ViewPager.SCROLL_STATE_IDLE){
 	                setTextView();
 	            }
 			}
@@ -223,7 +222,7 @@ public class TypeGalleryView extends LinearLayout {
 		
 		RequestParams params = new RequestParams();
 		params.put("language", Locale.getDefault().getLanguage());
-		params.put("app_idx", "9");
+		params.put("app_idx", ApplicationImpl.APP_IDX);
 		params.put("family_idx", familyIdx);
 		
 		ApplicationImpl.mHttpClient.post("https://service.player.example/api/playerViewContent.action", params, new AsyncHttpResponseHandler() {

@@ -138,7 +138,7 @@ public class TypeImageView extends LinearLayout {
 		
 		RequestParams params = new RequestParams();
 		params.put("language", Locale.getDefault().getLanguage());
-		params.put("app_idx", "9");
+		params.put("app_idx", ApplicationImpl.APP_IDX);
 		params.put("family_idx", familyIdx);
 		
 		ApplicationImpl.mHttpClient.post("https://service.player.example/api/playerViewContent.action", params, new AsyncHttpResponseHandler() {

@@ -176,7 +176,7 @@ public class TypeLiveView extends LinearLayout {
         RequestParams params = new RequestParams();
         params.put("content_idx", contentIdx);
         params.put("language", Locale.getDefault().getLanguage());
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
 
         ApplicationImpl.mHttpClient.post("https://api.media-host.example/vod/playerRequestPlayableUrl.action", params,
                 new AsyncHttpResponseHandler() {
@@ -247,7 +247,7 @@ public class TypeLiveView extends LinearLayout {
 
         RequestParams params = new RequestParams();
         params.put("language", Locale.getDefault().getLanguage());
-        params.put("app_idx", "9");
+        params.put("app_idx", ApplicationImpl.APP_IDX);
         params.put("family_idx", familyIdx);
 
         ApplicationImpl.mHttpClient.post("https://api.media-host.example/vod/playerViewContent.action", params,

@@ -147,7 +147,7 @@ public class TypeWebView extends LinearLayout
         String language     = Locale.getDefault().getLanguage();
 
         params.put("language",   language);
-        params.put("app_idx",    "9");
+        params.put("app_idx",    ApplicationImpl.APP_IDX);
         params.put("family_idx", fIdx);
 
         ApplicationImpl.mHttpClient.post("https://api.example/app/playerViewContent.action", params, new AsyncHttpResponseHandler()
