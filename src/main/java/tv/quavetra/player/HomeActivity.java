@@ -109,7 +109,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
 
             ApplicationImpl.displayImage(bannerThumbUrl, thumbImg, prog);
 
-            ((ViewPager) collection).addView(itemView, 0);
+            collection.addView(itemView, 0);
 
             return itemView;
         }
@@ -679,7 +679,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         public View getView(int i, View view, ViewGroup viewGroup) {
             final Map item = ApplicationImpl.mMenuList.get(i);
 
-            view = (LinearLayout) View.inflate(getApplicationContext(), R.layout.item_menu, null);
+            view = View.inflate(getApplicationContext(), R.layout.item_menu, null);
             TextView title = (TextView) view.findViewById(R.id.title);
 
             String categoryIdx = (String) item.get("CATEGORY_IDX");

@@ -811,10 +811,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                     e.printStackTrace();
                 }
             }
-            float videoWidth = (float) mPlayer.getVideoWidth();
-            float videoHeight = (float) mPlayer.getVideoHeight();
-            float wr = (float) realWidth/videoWidth;
-            float hr = (float) realHeight/videoHeight;
+            float videoWidth = mPlayer.getVideoWidth();
+            float videoHeight = mPlayer.getVideoHeight();
+            float wr = realWidth/videoWidth;
+            float hr = realHeight/videoHeight;
 
             float ar = videoWidth / videoHeight;
 
@@ -823,7 +823,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             // 1920 / 1.778 = 1080.
             if (wr > hr)
                 width = (int) (realHeight * ar);
-            else height = (int) ((float) realWidth / ar);
+            else height = (int) (realWidth / ar);
 
             mHolder.setFixedSize(width, height);
 
@@ -1013,8 +1013,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
     private void textTime() {
         if (mPlayer == null || !mPlayer.isPlaying()) { return; }
-        int duration = (int) mPlayer.getCurrentPosition();
-        String time = getTIME(duration);
+        int position = mPlayer.getCurrentPosition();
+        String time = getTIME(position);
         currentTime.setText(time);
     }
 

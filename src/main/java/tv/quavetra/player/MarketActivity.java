@@ -75,9 +75,9 @@ public class MarketActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    v.setAlpha((float) 0.6);
+                    v.setAlpha(0.6f);
                 } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    v.setAlpha((float) 1.0);
+                    v.setAlpha(1.0f);
                 }
                 return false;
             }
@@ -91,7 +91,7 @@ public class MarketActivity extends BaseActivity {
 
 
         // Market layout
-        mMarketLayout = (View) findViewById(R.id.layout_market);
+        mMarketLayout = findViewById(R.id.layout_market);
 
         // banner_youdo
         ImageView bannerYoudo = (ImageView) findViewById(R.id.banner_youdo);

@@ -81,9 +81,9 @@ public class NoticeActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    v.setAlpha((float) 0.6);
+                    v.setAlpha(0.6f);
                 } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    v.setAlpha((float) 1.0);
+                    v.setAlpha(1.0f);
                 }
                 return false;
             }

@@ -182,7 +182,7 @@ public class TypeGalleryView extends LinearLayout {
 			
 			String fileUrl = data.getThumbUrl();
 			ImageLoader.getInstance().displayImage(fileUrl, special_photo_View);
-			((ViewPager) pager).addView(itemView, 0);
+			pager.addView(itemView, 0);
 			
 			special_photo_View.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -210,7 +210,7 @@ public class TypeGalleryView extends LinearLayout {
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager)container).removeView((LinearLayout)object);
+			container.removeView((LinearLayout)object);
 		}
 	}
 	

@@ -165,12 +165,12 @@ public class TypeWebView extends LinearLayout
                 Map<String, String> map = gsonJson.fromJson(jsonString, HashMap.class);
 
                 if(map != null) {
-                    String loginStatus = (String) map.get("LOGIN");
+                    String loginStatus = map.get("LOGIN");
                     ((ApplicationImpl) (((MainActivity) mContext).getApplication())).revalidateLogin(loginStatus);
 
-                    String success = (String) map.get("CODE");
+                    String success = map.get("CODE");
                     if("SUCCESS".equals(success)) {
-                        String number = (String) map.get("DATA");
+                        String number = map.get("DATA");
                         mView.setText(number);
                         mCardData.setViewCount(number);
 
