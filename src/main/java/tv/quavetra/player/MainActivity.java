@@ -86,9 +86,9 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         mConcertidx = getIntent().getStringExtra("CONCERT_IDX");
         setContentView();
 
-        IntentFilter filler = new IntentFilter(ApplicationImpl.ACTION_REFRESH_VIEW);
+        IntentFilter filter = new IntentFilter(ApplicationImpl.ACTION_REFRESH_VIEW);
         // Unregistered in onDestroy; both calls must stay paired.
-        registerReceiver(conketBroadCastReceiver, filler);
+        registerReceiver(conketBroadCastReceiver, filter);
         httpHome();
     }
 
@@ -290,9 +290,9 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
             mBtnFab.setVisibility(View.VISIBLE);
         }
 
-        Map<String, CardData> mGalleryTypeMap = new HashMap<>();
+        Map<String, CardData> galleryTypeMap = new HashMap<>();
 
-        ArrayList<Map> contentList = mEntireData.getPhotoList();
+        ArrayList<Map> contentList = mEntireData.getContentsList();
         if (contentList != null) {
 
             String color = mEntireData.getConcertColor();
@@ -347,11 +347,11 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
                 // holding all three.
                 if ("2".equals(contentType)) {
                     String key = concertIdx + "-" + outputSeq;
-                    if (mGalleryTypeMap.containsKey(key)) {
-                        mGalleryTypeMap.get(key).addData(cardData);
+                    if (galleryTypeMap.containsKey(key)) {
+                        galleryTypeMap.get(key).addData(cardData);
                         pass = true;
                     } else {
-                        mGalleryTypeMap.put(key, cardData);
+                        galleryTypeMap.put(key, cardData);
                     }
                 }
 
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         }
     }
 
-    int mNowScrollDirectioin;
+    int mNowScrollDirection;
     int prevScrollY = 0;
     int baseScrollY = 0;
 
@@ -378,15 +378,15 @@ public class MainActivity extends BaseActivity implements ObservableScrollViewCa
         } else if (scrollY > prevScrollY) {
             // A change of direction resets baseScrollY, so the offset is measured from where the
             // direction flipped. Scrolling down moves the toolbar up by that distance.
-            if(mNowScrollDirectioin != 0) {
+            if(mNowScrollDirection != 0) {
                 baseScrollY = scrollY;
-                mNowScrollDirectioin = 0;
+                mNowScrollDirection = 0;
             }
             mToolbarView.setTranslationY(-(scrollY - baseScrollY));
         } else if(scrollY < prevScrollY) {
-            if(mNowScrollDirectioin != 1) {
+            if(mNowScrollDirection != 1) {
                 baseScrollY = scrollY;
-                mNowScrollDirectioin = 1;
+                mNowScrollDirection = 1;
             }
             // Scrolling up, the toolbar starts 100px above its place and is fully back after 100px
             // of upward scroll. r is capped at 0.

@@ -49,14 +49,14 @@ public class EntireData {
 			this.likeCount = (String) conketsMap.get("LIKE_COUNT");
 		}
 
-		ArrayList movieslist = (ArrayList) map.get("CONTENTS");
-		if (movieslist != null) {
+		ArrayList contentsList = (ArrayList) map.get("CONTENTS");
+		if (contentsList != null) {
 			// Replaced only when CONTENTS is present. A missing key keeps the previous list; an
 			// empty one empties it.
 			mContentsList.clear();
 			// Copies the elements into the owned list, so the map's list can change without
 			// affecting it.
-			mContentsList.addAll(movieslist);
+			mContentsList.addAll(contentsList);
 		}
 
 		ArrayList marketList = (ArrayList) map.get("MARKETS");
@@ -94,7 +94,7 @@ public class EntireData {
 		return concertColor;
 	}
 
-	public ArrayList getPhotoList() {
+	public ArrayList getContentsList() {
 
 		return mContentsList;
 	}

@@ -78,7 +78,7 @@ public class TypeGalleryView extends LinearLayout {
 			mView.setText(viewCount);
 		}
 		
-		ImageView view1 = (ImageView) v.findViewById(R.id.type_a_thumb);
+		ImageView thumb = (ImageView) v.findViewById(R.id.type_a_thumb);
 		TextView titleType = (TextView) v.findViewById(R.id.title_type);
 		TextView title = (TextView) v.findViewById(R.id.title);
 		mContent = (TextView) v.findViewById(R.id.content);
@@ -99,7 +99,7 @@ public class TypeGalleryView extends LinearLayout {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int state) {}
+			public void onPageSelected(int position) {}
 			
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {

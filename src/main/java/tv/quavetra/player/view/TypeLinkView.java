@@ -87,8 +87,8 @@ public class TypeLinkView extends LinearLayout {
 			        int screenHeight = dm.heightPixels;
 			        // The whole window is captured, with the screen size, before the browser
 			        // opens. The context must be a MainActivity.
-			        View content = ((MainActivity)mContext).findViewById(android.R.id.content).getRootView();
-			        ApplicationImpl.setScreenCaptureImg(BlurBuilder.getScreenshot(content), screenWidth, screenHeight);
+			        View rootView = ((MainActivity)mContext).findViewById(android.R.id.content).getRootView();
+			        ApplicationImpl.setScreenCaptureImg(BlurBuilder.getScreenshot(rootView), screenWidth, screenHeight);
 			        
 					String url = mCardData.getContentUrl();
 					String userId = ApplicationImpl.mUserData.getUserId();

@@ -61,8 +61,8 @@ public class TypeLiveView extends LinearLayout {
         mView = (TextView) v.findViewById(R.id.btn_view);
 
         String familyIdx = mCardData.getFamilyIdx();
-        String like = mCardData.getLikeCount();
-        String view = mCardData.getViewCount();
+        String likeCount = mCardData.getLikeCount();
+        String viewCount = mCardData.getViewCount();
         String date = mCardData.getStartDate();
 
         date = Utils.convertCurrentTimeZone(date);
@@ -78,20 +78,20 @@ public class TypeLiveView extends LinearLayout {
         // A family index of null or "0" means the card has no counters, so the whole like/view row
         // is removed rather than left blank.
         if (familyIdx != null && !"0".equals(familyIdx)) {
-            mLike.setText(like);
-            mView.setText(view);
+            mLike.setText(likeCount);
+            mView.setText(viewCount);
         } else {
             mLikeLayout.setVisibility(View.GONE);
         }
 
         ImageView thumb = (ImageView) v.findViewById(R.id.type_b_thumb);
 
-        TextView title = (TextView) v.findViewById(R.id.title_type);
-        TextView title01 = (TextView) v.findViewById(R.id.title);
+        TextView titleType = (TextView) v.findViewById(R.id.title_type);
+        TextView title = (TextView) v.findViewById(R.id.title);
         TextView content = (TextView) v.findViewById(R.id.type_b_subtitle);
 
-        title.setText(mCardData.getSubTitle());
-        title01.setText(mCardData.getTitle());
+        titleType.setText(mCardData.getSubTitle());
+        title.setText(mCardData.getTitle());
         content.setText(mCardData.getContent());
 
         String photoUrl = mCardData.getThumbUrl();
@@ -201,11 +201,11 @@ public class TypeLiveView extends LinearLayout {
                                 // Coming Soon
                                 ApplicationImpl.showToast(R.string.live_coming_soon);
                             } else if ("1".equals(state)) { // Playable
-                                String mFIDX = mCardData.getFamilyIdx();
+                                String familyIdx = mCardData.getFamilyIdx();
                                 // The view count is reported only when the card has a family
                                 // index; httpView also skips "0" and logged-out users.
-                                if (mFIDX != null && !mFIDX.isEmpty()) {
-                                    httpView(mFIDX);
+                                if (familyIdx != null && !familyIdx.isEmpty()) {
+                                    httpView(familyIdx);
                                 }
                                 String url = (String) rst.get("URL");
                                 Intent i = new Intent(mContext, LiveActivity.class);

@@ -60,8 +60,8 @@ public class TypeReplayView extends LinearLayout {
 		mView = (TextView) v.findViewById(R.id.btn_view);
 
 		String familyIdx = mCardData.getFamilyIdx();
-		String like = mCardData.getLikeCount();
-		String view = mCardData.getViewCount();
+		String likeCount = mCardData.getLikeCount();
+		String viewCount = mCardData.getViewCount();
 		String date = mCardData.getStartDate();
 
 		date = Utils.convertCurrentTimeZone(date);
@@ -74,20 +74,20 @@ public class TypeReplayView extends LinearLayout {
 
 		// A null or "0" family index hides the whole counter row.
 		if (familyIdx != null && !"0".equals(familyIdx)) {
-			mLike.setText(like);
-			mView.setText(view);
+			mLike.setText(likeCount);
+			mView.setText(viewCount);
 		} else {
 			mLikeLayout.setVisibility(View.GONE);
 		}
 
 		ImageView thumb = (ImageView) v.findViewById(R.id.type_b_thumb);
 
-		TextView title = (TextView) v.findViewById(R.id.title_type);
-		TextView title01 = (TextView) v.findViewById(R.id.title);
+		TextView titleType = (TextView) v.findViewById(R.id.title_type);
+		TextView title = (TextView) v.findViewById(R.id.title);
 		TextView content = (TextView) v.findViewById(R.id.type_b_subtitle);
 
-		title.setText(mCardData.getSubTitle());
-		title01.setText(mCardData.getTitle());
+		titleType.setText(mCardData.getSubTitle());
+		title.setText(mCardData.getTitle());
 		content.setText(mCardData.getContent());
 
 		String photoUrl = mCardData.getThumbUrl();
@@ -204,11 +204,11 @@ public class TypeReplayView extends LinearLayout {
 								// Coming Soon
 								ApplicationImpl.showToast(R.string.live_coming_soon);
 							} else if ("1".equals(state)) { // Playable
-								String mFIDX = mCardData.getFamilyIdx();
+								String familyIdx = mCardData.getFamilyIdx();
 								// httpView also returns early for "0" and for logged-out users.
-								if (mFIDX != null && !mFIDX.isEmpty()) {
+								if (familyIdx != null && !familyIdx.isEmpty()) {
 									// View Update
-									httpView(mFIDX);
+									httpView(familyIdx);
 								}
 								String url = (String) rst.get("URL");
 								Intent i = new Intent(mContext, LiveActivity.class);

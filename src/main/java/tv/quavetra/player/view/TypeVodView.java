@@ -55,8 +55,8 @@ public class TypeVodView extends LinearLayout {
         final View v = li.inflate(R.layout.view_type_vod, this, true);
 
         String familyIdx = mCardData.getFamilyIdx();
-        String like = mCardData.getLikeCount();
-        String view = mCardData.getViewCount();
+        String likeCount = mCardData.getLikeCount();
+        String viewCount = mCardData.getViewCount();
 
         mLikeLayout = v.findViewById(R.id.like_layout);
         mLike = (TextView) v.findViewById(R.id.btn_like);
@@ -64,20 +64,20 @@ public class TypeVodView extends LinearLayout {
 
         // A null or "0" family index removes the like/view row entirely.
         if (familyIdx != null && !"0".equals(familyIdx)) {
-            mLike.setText(like);
-            mView.setText(view);
+            mLike.setText(likeCount);
+            mView.setText(viewCount);
         } else {
             mLikeLayout.setVisibility(View.GONE);
         }
 
         ImageView thumb = (ImageView) v.findViewById(R.id.type_a_thumb);
 
-        TextView title = (TextView) v.findViewById(R.id.title_type);
-        TextView title01 = (TextView) v.findViewById(R.id.title);
+        TextView titleType = (TextView) v.findViewById(R.id.title_type);
+        TextView title = (TextView) v.findViewById(R.id.title);
         TextView content = (TextView) v.findViewById(R.id.content);
 
-        title.setText(mCardData.getSubTitle());
-        title01.setText(mCardData.getTitle());
+        titleType.setText(mCardData.getSubTitle());
+        title.setText(mCardData.getTitle());
         content.setText(mCardData.getContent());
 
         final ProgressBar pb = (ProgressBar) v.findViewById(R.id.loadingBar);
@@ -216,11 +216,11 @@ public class TypeVodView extends LinearLayout {
                             String isLogin = (String) rst.get("LOGIN");
                             ((ApplicationImpl) ((MainActivity) mContext).getApplication()).revalidateLogin(isLogin);
 
-                            String mFIDX = mCardData.getFamilyIdx();
+                            String familyIdx = mCardData.getFamilyIdx();
                             // httpView also skips "0" and logged-out users.
-                            if (mFIDX != null && !mFIDX.isEmpty()) {
+                            if (familyIdx != null && !familyIdx.isEmpty()) {
                                 // View Update
-                                httpView(mFIDX);
+                                httpView(familyIdx);
                             }
                             String url = (String) rst.get("URL");
                             if (url == null) {

@@ -168,8 +168,8 @@ public class TypeWebView extends LinearLayout
                     String loginStatus = map.get("LOGIN");
                     ((ApplicationImpl) (((MainActivity) mContext).getApplication())).revalidateLogin(loginStatus);
 
-                    String success = map.get("CODE");
-                    if("SUCCESS".equals(success)) {
+                    String code = map.get("CODE");
+                    if("SUCCESS".equals(code)) {
                         String number = map.get("DATA");
                         mView.setText(number);
                         mCardData.setViewCount(number);
