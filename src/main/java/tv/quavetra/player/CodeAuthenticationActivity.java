@@ -149,10 +149,10 @@ public class CodeAuthenticationActivity extends BaseActivity {
 		
 	}
 
-	final void httpDeviceCertify(final String decodedSerial){
+	final void httpDeviceCertify(final String code){
 		
 		RequestParams params = new RequestParams();
-		params.put("conket_id", decodedSerial);
+		params.put("conket_id", code);
 		params.put("app_idx", ApplicationImpl.APP_IDX);
 		ApplicationImpl.mHttpClient.post(ApplicationImpl.SERVER + "/playerConketCertify.action", params, new AsyncHttpResponseHandler() {
 			ProgressDialog mDialog;

@@ -37,7 +37,7 @@ import tv.quavetra.player.view.TouchImageView;
 public class GalleryActivity extends BaseActivity implements View.OnClickListener, View.OnTouchListener
 {
 	private ViewPager mPager;
-	private PagerAdapterClass mPapgerAdapter;
+	private PagerAdapterClass mPagerAdapter;
 	private TextView title;
 	private TextView index;
 	private TextView subNameTxt;
@@ -47,7 +47,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private boolean isFirstSubNameText = false;
 	private View mAnchor;
 	private int baseHeightAnchor = 0;
-	private int mWindowHeigth = 0;
+	private int mSubTitleLayoutHeight = 0;
 	private boolean isMoveSubName = false;
 	private View.OnLayoutChangeListener mSubNameLayoutListener;
 	String mFamilyIdx;
@@ -199,10 +199,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		// null.
 		int position = getStartPosition( getIntent().getStringExtra("CONTENT_IDX") );
 
-		mPapgerAdapter = new PagerAdapterClass( getApplicationContext(), mTargetCardList);
+		mPagerAdapter = new PagerAdapterClass( getApplicationContext(), mTargetCardList);
 		mPager = (ViewPager) findViewById(R.id.vp_gallery);
 		mPager.setOnTouchListener( this );
-		mPager.setAdapter(mPapgerAdapter);
+		mPager.setAdapter(mPagerAdapter);
 		mPager.setCurrentItem( position );
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -222,7 +222,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 
@@ -240,7 +240,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 
-		setTitleHideTimer();
+		showInfoBar();
 		setTextView();
 
 		// setTextView runs again after 500 ms.
@@ -323,7 +323,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 		title.setText(mTargetCardList.get( mPager.getCurrentItem()).getTitle());
 
-		int pageCount = mPapgerAdapter.getCount();
+		int pageCount = mPagerAdapter.getCount();
 		int position = mPager.getCurrentItem()+1;
 
 		// The position is shown 1-based. The third of five pages shows "(3/5)".
@@ -390,7 +390,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				}
 				if( isFirstSubNameText || bottomBt.getVisibility() == View.VISIBLE){
 					baseHeightAnchor = mAnchor.getHeight();
-					mWindowHeigth = mSubTitleLayout.getHeight();
+					mSubTitleLayoutHeight = mSubTitleLayout.getHeight();
 
 					if( !isMoveSubName ){
 						// The arrow height is added only when the text fits. For example, an
@@ -411,7 +411,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 
 
-	private void setTitleHideTimer()
+	private void showInfoBar()
 	{
 		mInfoBar.setVisibility(View.VISIBLE);
 		setStatusBarFullScreen(false);
@@ -428,11 +428,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	protected void setStatusBarFullScreen( boolean isStatusBarVisible )
+	protected void setStatusBarFullScreen( boolean isFullScreen )
 	{
 		// Passing true adds the flags that also hide the status and navigation bars. Passing false
 		// restores the field flags, which keep the layout behind the bars but show them.
-		if ( isStatusBarVisible )
+		if ( isFullScreen )
 		{
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -461,7 +461,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	 * up. A tap toggles the info bar and full screen. Returning false lets the pager page and the
 	 * image zoom as usual.
 	 */
-	private boolean setOnTouch(View v, MotionEvent event)
+	private boolean handleTouch(View v, MotionEvent event)
 	{
 		//Paging 중 Touch 일 경우
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
@@ -494,7 +494,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			}
 			else
 			{
-				setTitleHideTimer();
+				showInfoBar();
 			}
 		}
 		return false;
@@ -503,7 +503,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		return setOnTouch(v, event);
+		return handleTouch(v, event);
 	}
 
 	/**
@@ -514,11 +514,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		LayoutInflater mInflater = null;
 		private ArrayList<CardData> mTargetCardList;
 
-		public PagerAdapterClass(Context context, ArrayList<CardData> carDataList) {
+		public PagerAdapterClass(Context context, ArrayList<CardData> cardDataList) {
 			super();
 
 			mInflater = LayoutInflater.from(context);
-			mTargetCardList = carDataList;
+			mTargetCardList = cardDataList;
 
 		}
 
@@ -592,7 +592,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					return setOnTouch(v, event);
+					return handleTouch(v, event);
 				}
 			});
 
@@ -605,10 +605,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		@Override
-		public boolean isViewFromObject(View pager, Object obj) {
+		public boolean isViewFromObject(View view, Object obj) {
 			// instantiateItem returns the page view itself, so the view and its key are the same
 			// object.
-			return pager == obj;
+			return view == obj;
 		}
 	}
 

@@ -146,10 +146,10 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         setContentView();
 
-        IntentFilter filler = new IntentFilter(ApplicationImpl.ACTION_REFRESH_VIEW);
+        IntentFilter filter = new IntentFilter(ApplicationImpl.ACTION_REFRESH_VIEW);
 
         // Registered once here and unregistered in onDestroy; the two calls must stay paired.
-        registerReceiver(conketBroadCastReceiver, filler);
+        registerReceiver(conketBroadCastReceiver, filter);
     }
 
     @Override
@@ -286,9 +286,9 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         refreshNavigationView();
 
         mMenuAdapter = new MenuAdapter();
-        ListView mMenuView = (ListView) mNavigationView.findViewById(R.id.menu_list);
-        mMenuView.setAdapter(mMenuAdapter);
-        mMenuView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView menuView = (ListView) mNavigationView.findViewById(R.id.menu_list);
+        menuView.setAdapter(mMenuAdapter);
+        menuView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Map item = ApplicationImpl.mMenuList.get(position);
@@ -296,10 +296,9 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                 mHome.setBackgroundColor(Color.WHITE);
                 mHomeTitle.setTextColor(Color.GRAY);
 
-                String categoroIdx = (String) item.get("CATEGORY_IDX");
                 // Sets the filter before onRefresh so the first request already carries the new
                 // category.
-                mNowCategoryIdx = categoroIdx;
+                mNowCategoryIdx = (String) item.get("CATEGORY_IDX");
                 mMenuAdapter.notifyDataSetChanged();
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(GravityCompat.START);
@@ -350,11 +349,11 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
         try {
             // The field name must match the private field inside ViewPager; if it is not found,
             // the default scroller stays and the banner still works.
-            Field mScroller = null;
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
+            Field scrollerField = null;
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(mBannerPager.getContext(), new DecelerateInterpolator());
-            mScroller.set(mBannerPager, scroller);
+            scrollerField.set(mBannerPager, scroller);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -490,8 +489,8 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
-                Gson gSon = new Gson();
-                Map rMap = gSon.fromJson(response, HashMap.class);
+                Gson gson = new Gson();
+                Map rMap = gson.fromJson(response, HashMap.class);
                 // Gson yields null for an empty body; the list is then left untouched, but the
                 // refresh spinner is still stopped below.
                 if (rMap != null) {
@@ -505,8 +504,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     // An empty DATA list keeps the previous cursor.
                     if (eList.size() > 0) {
                         Map eItem = (Map) eList.get(eList.size() - 1);
-                        String lastGroupIdx = (String) eItem.get("GROUP_IDX");
-                        mLastGroupIdx = lastGroupIdx;
+                        mLastGroupIdx = (String) eItem.get("GROUP_IDX");
                         mDataList.addAll(eList);
                     }
                     // Fewer than 50 items marks the end of the data: the end marker is shown and
@@ -579,7 +577,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     // so no state carries over between rows.
                     view = View.inflate(getApplicationContext(), R.layout.view_type_group, null);
                     TextView titleType = (TextView) view.findViewById(R.id.title_type);
-                    TextView titleFamliy = (TextView) view.findViewById(R.id.title);
+                    TextView titleFamily = (TextView) view.findViewById(R.id.title);
                     ImageView typeBThumb = (ImageView) view.findViewById(R.id.type_b_thumb);
                     TextView titleContent = (TextView) view.findViewById(R.id.content);
                     ProgressBar prog = (ProgressBar) view.findViewById(R.id.loadingBar);
@@ -617,7 +615,7 @@ public class HomeActivity extends AppCompatActivity implements SwipeRefreshLayou
                     ApplicationImpl.displayImage(thumbUrl, typeBThumb, prog);
 
                     titleType.setText(type);
-                    titleFamliy.setText(title);
+                    titleFamily.setText(title);
                     titleContent.setText(content);
 
                     eventDateTv.setText(eventDate);

@@ -691,12 +691,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void subTitleTrackCheck(String slectedLanguage) {
+    private void subTitleTrackCheck(String selectedLanguage) {
         // Tracks can only be chosen while the player is playing and on API 19 or later.
         if (mPlayer != null && mPlayer.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // "off" deselects only when a track was selected before. Otherwise it falls through to
             // the loop, which matches nothing.
-            if ("off".equals(slectedLanguage) && mSelectedTrack >= 0) {
+            if ("off".equals(selectedLanguage) && mSelectedTrack >= 0) {
                 mPlayer.deselectTrack(mSelectedTrack);
                 mCaptionView.setText("");
             } else {
@@ -708,22 +708,22 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                         // Maps the two-letter choice to a track language given as either its two-
                         // or three-letter form. If several tracks match, each is selected in turn
                         // and the last one stays selected.
-                        if (slectedLanguage.equalsIgnoreCase("ko")) {
+                        if (selectedLanguage.equalsIgnoreCase("ko")) {
                             if (nowLanguage.equalsIgnoreCase("kor") || nowLanguage.equalsIgnoreCase("ko")) {
                                 mSelectedTrack = i;
                                 mPlayer.selectTrack(i);
                             }
-                        } else if (slectedLanguage.equalsIgnoreCase("ja")) {
+                        } else if (selectedLanguage.equalsIgnoreCase("ja")) {
                             if (nowLanguage.equalsIgnoreCase("jpn") || nowLanguage.equalsIgnoreCase("ja")) {
                                 mSelectedTrack = i;
                                 mPlayer.selectTrack(i);
                             }
-                        } else if (slectedLanguage.equalsIgnoreCase("en")) {
+                        } else if (selectedLanguage.equalsIgnoreCase("en")) {
                             if (nowLanguage.equalsIgnoreCase("eng") || nowLanguage.equalsIgnoreCase("en")) {
                                 mSelectedTrack = i;
                                 mPlayer.selectTrack(i);
                             }
-                        } else if (slectedLanguage.equalsIgnoreCase("zh")) {
+                        } else if (selectedLanguage.equalsIgnoreCase("zh")) {
                             if (nowLanguage.equalsIgnoreCase("chi") || nowLanguage.equalsIgnoreCase("zh") || nowLanguage.equalsIgnoreCase("zho")) {
                                 mSelectedTrack = i;
                                 mPlayer.selectTrack(i);
@@ -1023,7 +1023,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             progressTask = null;
         }
         progressTask = new AsyncTask<Void, Integer, Void>() {
-            int nowSec;
+            int nowMs;
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -1035,13 +1035,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                 // currentTime is assigned only in file mode, so streaming never updates a seek
                 // bar.
                 if (currentTime != null) {
-                    nowSec = values[0];
+                    nowMs = values[0];
                     // Positions past the duration are clamped to the seek bar's maximum.
-                    if (nowSec > seekBar.getMax()) {
-                        nowSec = seekBar.getMax();
+                    if (nowMs > seekBar.getMax()) {
+                        nowMs = seekBar.getMax();
                     }
                     if (!isSeekBarPressing) {
-                        seekBar.setProgress(nowSec);
+                        seekBar.setProgress(nowMs);
                     }
                     textTime();
                 }
@@ -1057,7 +1057,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                             // stopped or the buffering bar is showing, so neither captions nor
                             // progress move during a stall.
                             if (mPlayer != null && mPlayer.isPlaying() && bufferingBar.getVisibility() != View.VISIBLE) {
-                                nowSec = mPlayer.getCurrentPosition();
+                                nowMs = mPlayer.getCurrentPosition();
 
                                 //자막 플레이 후 일정 시간 후 비우기 설정
                                 if (!ApplicationImpl.selectedLanguage.equals("off") && "3".equals(mSubtitleType)) {
@@ -1073,7 +1073,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                                             //subtitle
                                             String caption = null;
 
-                                            if (nowSec >= startTime && nowSec < endTime) {
+                                            if (nowMs >= startTime && nowMs < endTime) {
                                                 caption = l.getText();
                                                 isPush = true;
                                             }
@@ -1084,7 +1084,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                                                 // changes, so a cue that stays current does not
                                                 // restart the clear timer on every tick.
                                                 if (!mCaptionView.getText().equals(l.getText())) {
-                                                    long gap = l.getTo() - nowSec;
+                                                    long gap = l.getTo() - nowMs;
                                                     mCaptionView.post(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1109,7 +1109,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                                     }
                                 }
 
-                                publishProgress(nowSec);
+                                publishProgress(nowMs);
                             }
                         } catch (Exception e) {}
                     }
@@ -1209,8 +1209,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    protected void setStatusBarFullScreen(boolean isStatusBarVisible) {
-        if (isStatusBarVisible) {
+    protected void setStatusBarFullScreen(boolean isFullScreen) {
+        if (isFullScreen) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             decorView.setSystemUiVisibility(uiOptions);
@@ -1594,10 +1594,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                             mViewCount.setText(viewCount);
                             mLikeCount.setText(likeCount);
 
-                            for(CardData data2 : MainActivity.mCardList){
-                                if(mFamilyIdx.equals(data2.getFamilyIdx())){
-                                    data2.setLikeCount(likeCount);
-                                    data2.setViewCount(viewCount);
+                            for(CardData card : MainActivity.mCardList){
+                                if(mFamilyIdx.equals(card.getFamilyIdx())){
+                                    card.setLikeCount(likeCount);
+                                    card.setViewCount(viewCount);
                                 }
                             }
                         }

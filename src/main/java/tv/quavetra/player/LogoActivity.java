@@ -32,8 +32,7 @@ public class LogoActivity extends BaseActivity {
         setContentView(R.layout.activity_logo);
 
         // Without a connection the user is sent to the close screen.
-        boolean boolInternetAvailable = isInternetAvailable();
-        if (boolInternetAvailable == false) {
+        if (isInternetAvailable() == false) {
             Intent intent = new Intent(this, CloseActivity.class);
             startActivity(intent);
             finish();

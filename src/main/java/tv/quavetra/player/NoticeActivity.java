@@ -135,8 +135,7 @@ public class NoticeActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            View itemLayout = null;
-            itemLayout = View.inflate(getApplicationContext(), R.layout.view_notice, null);
+            View itemLayout = View.inflate(getApplicationContext(), R.layout.view_notice, null);
 
             TextView titleView = (TextView) itemLayout.findViewById(R.id.title);
             TextView dateView = (TextView) itemLayout.findViewById(R.id.date);

@@ -313,12 +313,12 @@ public class RefundActivity extends BaseActivity {
 							((ApplicationImpl) getApplication())
 									.revalidateLogin(login_data);
 
-							String status_cdoe = (String) jsonObject
+							String status_code = (String) jsonObject
 									.get("CODE");
 							String status_text = (String) jsonObject
 									.get("DATA");
 
-							if ("SUCCESS".equals(status_cdoe)) {// 성공
+							if ("SUCCESS".equals(status_code)) {// 성공
 								// DATA "2" shows the already-processing toast and keeps the screen
 								// open so the user sees it. Any other DATA on SUCCESS closes the
 								// screen.

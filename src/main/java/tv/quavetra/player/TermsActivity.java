@@ -60,16 +60,16 @@ public class TermsActivity extends BaseActivity {
 			}
 		});
 
-		TextView mTitleView = (TextView) findViewById(R.id.title);
+		TextView titleView = (TextView) findViewById(R.id.title);
 		// The type extra picks the title and text. An unknown or missing type leaves the title as
 		// in the layout and the text empty.
 		String type = getIntent().getStringExtra("type");
 		InputStream is;
-		StringBuilder tot = new StringBuilder();
+		StringBuilder text = new StringBuilder();
 		try {
 			String langCode = Locale.getDefault().getLanguage();
 			if ("service_terms".equals(type)) {
-				mTitleView.setText(R.string.setting_terms);
+				titleView.setText(R.string.setting_terms);
 				// Only the language "ko" gets the Korean asset. Every other language, including
 				// regional variants of other languages, falls back to the _en file.
 				if ("ko".equals(langCode)) {
@@ -82,12 +82,12 @@ public class TermsActivity extends BaseActivity {
 				while ((line = br.readLine()) != null) {
 					// readLine strips line endings, so "\n" is added back. The text therefore ends
 					// with a newline.
-					tot.append(line + "\n");
+					text.append(line + "\n");
 				}
 				br.close();
 				is.close();
 			} else if ("paid_terms".equals(type)) {
-				mTitleView.setText(R.string.setting_paid_terms);
+				titleView.setText(R.string.setting_paid_terms);
 				if ("ko".equals(langCode)) {
 					is = getAssets().open("paidservice.txt");
 				} else {
@@ -96,12 +96,12 @@ public class TermsActivity extends BaseActivity {
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String line;
 				while ((line = br.readLine()) != null) {
-					tot.append(line + "\n");
+					text.append(line + "\n");
 				}
 				br.close();
 				is.close();
 			} else if ("privacy_terms".equals(type)) {
-				mTitleView.setText(R.string.setting_privacy_terms);
+				titleView.setText(R.string.setting_privacy_terms);
 				if ("ko".equals(langCode)) {
 					is = getAssets().open("privacy.txt");
 				} else {
@@ -110,21 +110,21 @@ public class TermsActivity extends BaseActivity {
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String line;
 				while ((line = br.readLine()) != null) {
-					tot.append(line + "\n");
+					text.append(line + "\n");
 				}
 				br.close();
 				is.close();
 			} else if ("inquery".equals(type)) {
-				mTitleView.setText(R.string.inquery);
-				tot.append(getString(R.string.inquery_desc));
+				titleView.setText(R.string.inquery);
+				text.append(getString(R.string.inquery_desc));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		TextView mTerms = (TextView)findViewById(R.id.text_terms);
+		TextView termsView = (TextView)findViewById(R.id.text_terms);
 		// "inquery" skips the asset files and shows the inquery_desc string resource instead.
-		mTerms.setText(tot);
+		termsView.setText(text);
 	}
 
 }

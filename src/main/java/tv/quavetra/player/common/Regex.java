@@ -7,32 +7,32 @@ public class Regex {
 
     /*📌 이메일 */
     public static boolean isEmail(String email){
-        boolean err = false;
+        boolean valid = false;
         String regex = "[\\w\\~\\-\\.]+@[\\w\\~\\-]+(\\.[\\w\\~\\-]+)+";
 
-        if (email == null) return err;
+        if (email == null) return valid;
 
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email.trim());
         if(m.matches()) {
-            err = true;
+            valid = true;
         }
 
-        return err;
+        return valid;
     }
 
     public static boolean isURL(String url){
-        boolean err = false;
+        boolean valid = false;
         String regex = "^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
-        if(url == null) return  err;
+        if(url == null) return  valid;
 
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(url.trim());
 
         if(m.matches()) {
-            err = true;
+            valid = true;
         }
-        return err;
+        return valid;
     }
 
     /*📌 비밀번호 : 8자~12자/영문/숫자/특수문자 중 2가지 조합 */
